@@ -1,0 +1,38 @@
+package Ads.sdk;
+
+import android.app.Activity;
+
+import com.ironsource.mediationsdk.g0;
+
+public class IronSourceInit
+{
+	private static boolean initialized = false;
+
+	/**
+	 * Runs at most once per process. The flag is set before the call, so a throwing call is not
+	 * retried.
+	 */
+	public static void initialize(int adType)
+	{
+		if(initialized)
+			return;
+		initialized = true;
+		try
+		{
+			g0.f(true);
+		}
+		catch(Exception e)
+		{
+		}
+	}
+
+	public static void onResume(Activity activity)
+	{
+		g0.d(activity);
+	}
+
+	public static void onPause(Activity activity)
+	{
+		g0.e(activity);
+	}
+}

@@ -1,0 +1,131 @@
+package com.ml.wzsdk;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.http.SslError;
+import android.os.Build;
+import android.util.Log;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class BalanceDialog {
+
+    private static Activity mActivity;
+    public static WebView mBalanceDialogWebView;
+
+    public static void showWeb(Activity activity) {
+        if (!WZManager.isConnect(activity)) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mActivity = activity;
+                setShowTime(activity);
+                mBalanceDialogWebView = new WebView(mActivity);
+                AlertDialog dialog;
+                dialog = new AlertDialog.Builder(mActivity).setView(mBalanceDialogWebView).create();
+                dialog.show();
+
+                double sWidth = getScreenWidth(mActivity);
+                double sHeight = getScreenHeight(mActivity);
+
+                double scale = sWidth / sHeight;
+
+                initWebView(dialog);
+
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        mBalanceDialogWebView.destroy();
+                    }
+                });
+            }
+        });
+    }
+
+    private static void initWebView(Dialog dialog) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            mBalanceDialogWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        }
+        mBalanceDialogWebView.setWebViewClient(new GameWebViewClient());
+        mBalanceDialogWebView.addJavascriptInterface(new WZActivityJavascriptInterface(mActivity, dialog), "AndroidView");
+        WebSettings settings = mBalanceDialogWebView.getSettings();
+        //开启 JavaScript
+        settings.setJavaScriptEnabled(true);
+        //开启 DOM
+        settings.setDomStorageEnabled(true);    //不设置 localStorage 无法正常使用
+        //设置宽视图
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); //允许 http 和 https 混合内容
+        //设置滚动条样式
+        mBalanceDialogWebView.setVerticalScrollBarEnabled(false);
+        mBalanceDialogWebView.setHorizontalScrollBarEnabled(false);
+        //加载页面
+        mBalanceDialogWebView.loadUrl("https://h5.example/#/Balance");
+    }
+
+    public static void showAndroidBalanceAdCallBack(String Rewarded) {
+        if (mBalanceDialogWebView != null) {
+            mBalanceDialogWebView.loadUrl("javascript:showAndroidBalanceAdReward('" + Rewarded + "')");
+        }
+    }
+
+    public static boolean diffTime(Context context) {
+        long diff = System.currentTimeMillis() - getShowTime(context);
+        if (diff > 20000) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setShowTime(Context context) {
+        SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+        sp.edit().putLong("balancedstime", System.currentTimeMillis()).apply();
+    }
+
+    private static long getShowTime(Context context) {
+        SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+        return sp.getLong("balancedstime", 0);
+    }
+
+    private static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    private static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    static class GameWebViewClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url_Turntable) {
+            view.loadUrl(url_Turntable);
+            return true;
+        }
+
+        @Override
+        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) { // 遇到 SSL 错误时交由系统默认处理（取消加载）
+            super.onReceivedSslError(view, handler, error);
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            Log.d("WebViewActivity", "onPageStarted, " + url);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            Log.d("WebViewActivity", "onPageFinished, " + url);
+            mBalanceDialogWebView.loadUrl("javascript:loadH5Finish('" + WZManager.getGaid() + "','" + mActivity.getPackageName() + "')");
+        }
+    }
+}

@@ -1,0 +1,207 @@
+package com.ml.wzsdk;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class DialogWeb {
+
+    static public WebView mDialogWebView;
+    static private Activity mActivity;
+
+    private static final String GAME_URL = "https://webgame.example";
+
+    static public void showWeb(Activity activity) {
+
+        if (!WZManager.isConnect(activity)) {
+            return;
+        }
+
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                if (!diffTime(activity)) {
+                    return;
+                }
+
+                if (!canShow(activity)) {
+                    return;
+                }
+
+                mActivity = activity;
+                setShowTime(mActivity);
+                mDialogWebView = new WebView(mActivity);
+
+                AlertDialog dialog = new AlertDialog.Builder(mActivity).
+                        setView(mDialogWebView).
+                        create();
+                dialog.show();
+
+                double screen_w = getScreenWidth(mActivity);
+                double screen_h = getScreenHeight(mActivity);
+
+                double aspect_ratio = screen_w / screen_h;
+
+                initWebView(dialog);
+
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        mDialogWebView.destroy();
+                    }
+                });
+            }
+        });
+    }
+
+    private static boolean canShow(Context context) {
+
+        if (context == null) {
+            return false;
+        }
+
+        String referrer = WZManager.getReferrer(context);
+        if (referrer == null) {
+            return false;
+        }
+
+        if (referrer.contains("organic")) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static boolean diffTime(Context context) {
+        long current = System.currentTimeMillis();
+        long last = getShowTime(context);
+        return (current - last) > 20 * 1000;
+    }
+
+    static private void setShowTime(Context context) {
+        SharedPreferences sharedPre = context.getSharedPreferences(context.getPackageName(), 0);
+        sharedPre.edit().putLong("dstime", System.currentTimeMillis()).apply();
+    }
+
+    private static long getShowTime(Context context) {
+        SharedPreferences sharedPre = context.getSharedPreferences(context.getPackageName(), 0);
+        return sharedPre.getLong("dstime", 0);
+    }
+
+    static private void initWebView(Dialog dialog) {
+
+        int checkNetWorkState = Build.VERSION.SDK_INT;
+        if (checkNetWorkState >= 19) {
+            mDialogWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        }
+
+        mDialogWebView.addJavascriptInterface((new WZDialogJavascriptInterface(mActivity, dialog)), "AndroidView");
+        mDialogWebView.setWebViewClient(new GameWebViewClient());
+
+        WebSettings webSettings = mDialogWebView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
+        mDialogWebView.setVerticalScrollBarEnabled(false);
+        mDialogWebView.setHorizontalScrollBarEnabled(false);
+
+        mDialogWebView.loadUrl(GAME_URL);
+    }
+
+    private static boolean isGameUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        Uri uri = Uri.parse(url);
+        Uri base = Uri.parse(GAME_URL);
+        return base.getScheme().equalsIgnoreCase(uri.getScheme())
+                && base.getHost().equalsIgnoreCase(uri.getHost());
+    }
+
+    static class GameWebViewClient extends WebViewClient {
+
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+
+            if (isGameUrl(url)) {
+                view.loadUrl(url);
+            } else {
+                try {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.d("WebViewActivity", "no activity for " + url);
+                }
+            }
+            Log.d("WebViewActivity", "shouldOverrideUrlLoading, " + url);
+            return true;
+        }
+
+        public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+
+            Log.d("WebViewActivity", "onReceivedSslError, " + error.toString());
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            builder.setMessage("SSL authentication failed, continue to access?");
+            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    handler.proceed();
+                }
+            });
+            builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    handler.cancel();
+                }
+            });
+            AlertDialog dialog = builder.create();
+            dialog.show();
+        }
+
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            Log.d("WebViewActivity", "onPageStarted, " + url);
+        }
+
+        public void onPageFinished(WebView view, String url) {
+
+            Log.d("WebViewActivity", "onPageFinished, " + url + ", gaid = " + WZManager.getGaid());
+            mDialogWebView.loadUrl("javascript:loadH5Finish('" + WZManager.getGaid() + "','" + mActivity.getPackageName() + "')");
+        }
+    }
+
+
+    public static int getStringId(Context paramContext, String paramString) {
+        return paramContext.getResources().getIdentifier(paramString, "string", paramContext.getPackageName());
+    }
+
+
+    static public void showAndroidAdRewardCallBack(String temp) {
+        Log.e("Game", "showAndroidAdReward");
+        if (mDialogWebView != null) {
+            mDialogWebView.loadUrl("javascript:showAndroidAdReward('" + temp + "')");
+        }
+    }
+
+    private static int getScreenHeight(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return dm.heightPixels;
+    }
+
+    private static int getScreenWidth(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return dm.widthPixels;
+    }
+}
