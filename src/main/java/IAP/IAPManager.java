@@ -13,10 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -279,20 +279,20 @@ public class IAPManager {
 
     private final BillingManager.PurchaseListener m_billingUpdatesListener = new BillingManager.PurchaseListener() {
         @Override
-        public void onPurchased(List<Purchase> purchases) {
+        public void onPurchasesVerified(List<Purchase> purchases) {
             if (purchases != null && !purchases.isEmpty()) {
                 if (m_billingManager == null) {
                     init();
                 }
 
                 for (Purchase purchase: purchases) {
-                    String productID = purchase.f();
+                    String productID = purchase.getSku();
                     if (TextUtils.equals(m_purchasingProductID, productID)) {
                         dismissWaitingScreen(true);
                         m_purchasingProductID = null;
                     }
 
-                    onCallbackPurchaseSuccess(productID, purchase.a());
+                    onCallbackPurchaseSuccess(productID, purchase.getOriginalJson());
 
                     if (isConsumableProduct(productID)) {
                         m_billingManager.consumePurchase(purchase);
@@ -305,7 +305,7 @@ public class IAPManager {
         }
 
         @Override
-        public void onPurchasesFailed(int responseCode, List<Purchase> purchases) {
+        public void onPurchasesUpdateFailed(int responseCode, List<Purchase> purchases) {
             // Responses 1 and 4 go to the game as reasons 1 and 3 without an alert.
             if (responseCode == 1 || responseCode == 4) {
                 if (m_purchasingProductID != null) {
@@ -335,7 +335,7 @@ public class IAPManager {
         }
 
         @Override
-        public void onPurchaseError(String productID, int responseCode) {
+        public void onPurchaseFailed(String productID, int responseCode) {
             if (m_purchasingProductID != null) {
                 if (TextUtils.equals(m_purchasingProductID, productID)) {
                     m_purchasingProductID = null;
@@ -347,14 +347,14 @@ public class IAPManager {
         }
 
         @Override
-        public void onPendingPurchases(List<Purchase> purchases) {
+        public void onPurchasesPending(List<Purchase> purchases) {
             if (m_purchasingProductID != null) {
                 if (purchases == null || purchases.isEmpty()) {
                     return;
                 }
                 try {
                     for (Purchase purchase: purchases) {
-                        String productID = purchase.f();
+                        String productID = purchase.getSku();
                         if (TextUtils.equals(m_purchasingProductID, productID)) {
                             dismissWaitingScreen();
                             return;
@@ -367,10 +367,10 @@ public class IAPManager {
         }
 
         @Override
-        public void onUnverifiedPurchases(List<Purchase> purchases) {
+        public void onPurchasesSignatureInvalid(List<Purchase> purchases) {
             if (m_purchasingProductID != null) {
                 for (Purchase purchase: purchases) {
-                    String productID = purchase.f();
+                    String productID = purchase.getSku();
                     if (TextUtils.equals(m_purchasingProductID, productID)) {
                         showAlertPurchaseFailed(7, true);
                         onCallbackPurchaseFailed(m_purchasingProductID, 7);
@@ -382,7 +382,7 @@ public class IAPManager {
         }
 
         @Override
-        public void onConnectionFailed() {
+        public void onSkuDetailsQueryFailed() {
             onCallbackUpdateAllPricesFailed();
         }
     };
@@ -456,17 +456,17 @@ public class IAPManager {
             for (int i = 0; i < productIDs.length; i++) {
                 skuList.add(productIDs[i]);
             }
-            m_billingManager.querySkuDetails("inapp", skuList, new l() {
+            m_billingManager.querySkuDetails("inapp", skuList, new SkuDetailsResponseListener() {
                 @Override
-                public void a(g billingResult, List<SkuDetails> skuDetailsList) {
+                public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                     try {
                         // Any other result code, or an empty or null list, is reported as failure.
-                        if (billingResult.a() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
+                        if (billingResult.getResponseCode() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
                             List<String> productIDList = new ArrayList<>();
                             List<String> priceList = new ArrayList<>();
                             for (SkuDetails skuDetails: skuDetailsList) {
-                                String productID = skuDetails.c();
-                                String price = skuDetails.b();
+                                String productID = skuDetails.getSku();
+                                String price = skuDetails.getPrice();
                                 if (productID != null && price != null) {
                                     productIDList.add(productID);
                                     priceList.add(price);

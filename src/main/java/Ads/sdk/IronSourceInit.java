@@ -2,7 +2,7 @@ package Ads.sdk;
 
 import android.app.Activity;
 
-import com.ironsource.mediationsdk.g0;
+import com.ironsource.mediationsdk.IronSource;
 
 public class IronSourceInit
 {
@@ -19,7 +19,7 @@ public class IronSourceInit
 		initialized = true;
 		try
 		{
-			g0.f(true);
+			IronSource.setConsent(true);
 		}
 		catch(Exception e)
 		{
@@ -28,11 +28,11 @@ public class IronSourceInit
 
 	public static void onResume(Activity activity)
 	{
-		g0.d(activity);
+		IronSource.onResume(activity);
 	}
 
 	public static void onPause(Activity activity)
 	{
-		g0.e(activity);
+		IronSource.onPause(activity);
 	}
 }

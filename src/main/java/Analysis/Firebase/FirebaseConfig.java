@@ -1,7 +1,9 @@
 package Analysis.Firebase;
 
-import com.google.android.gms.tasks.c_2;
-import com.google.android.gms.tasks.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import org.cocos2dx.cpp.AppActivity;
 
@@ -10,7 +12,7 @@ import org.cocos2dx.cpp.AppActivity;
  * throwing, so callers can read values before init() has run.
  */
 public class FirebaseConfig {
-    public static com.google.firebase.remoteconfig.i mFIRRemoteInstance = null;
+    public static FirebaseRemoteConfig mFIRRemoteInstance = null;
 
     /**
      * Returns false when the instance is unset or the lookup throws, so false can't be told apart
@@ -20,7 +22,7 @@ public class FirebaseConfig {
         boolean bRet = false;
         if (mFIRRemoteInstance != null) {
             try {
-                bRet = mFIRRemoteInstance.d(key);
+                bRet = mFIRRemoteInstance.getBoolean(key);
             }
             catch (Exception e) {
                 bRet = false;
@@ -36,7 +38,7 @@ public class FirebaseConfig {
         double dRet = 0.0d;
         if (mFIRRemoteInstance != null) {
             try {
-                dRet = mFIRRemoteInstance.e(key);
+                dRet = mFIRRemoteInstance.getDouble(key);
             }
             catch (Exception e) {
                 dRet = 0.0d;
@@ -52,7 +54,7 @@ public class FirebaseConfig {
         long lRet = 0;
         if (mFIRRemoteInstance != null) {
             try {
-                lRet = mFIRRemoteInstance.h(key);
+                lRet = mFIRRemoteInstance.getLong(key);
             }
             catch (Exception e) {
                 lRet = 0;
@@ -68,7 +70,7 @@ public class FirebaseConfig {
         String sRet = "";
         if (mFIRRemoteInstance != null) {
             try {
-                sRet = mFIRRemoteInstance.i(key);
+                sRet = mFIRRemoteInstance.getString(key);
             }
             catch (Exception e) {
                 sRet = "";
@@ -84,11 +86,11 @@ public class FirebaseConfig {
     public static void init() {
         if (mFIRRemoteInstance == null) {
             try {
-                mFIRRemoteInstance = com.google.firebase.remoteconfig.i.f();
-                com.google.firebase.remoteconfig.j.b_2 settingsBuilder = new com.google.firebase.remoteconfig.j.b_2();
-                settingsBuilder.d(43200L);
-                com.google.firebase.remoteconfig.j settings = settingsBuilder.c();
-                mFIRRemoteInstance.t(settings);
+                mFIRRemoteInstance = FirebaseRemoteConfig.getInstance();
+                FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
+                settingsBuilder.setMinimumFetchIntervalInSeconds(43200L);
+                FirebaseRemoteConfigSettings settings = settingsBuilder.build();
+                mFIRRemoteInstance.setConfigSettingsAsync(settings);
             }
             catch (Exception e) {
                 // Empty
@@ -107,11 +109,11 @@ public class FirebaseConfig {
                 }
                 if (mFIRRemoteInstance != null) {
                     try {
-                        mFIRRemoteInstance.c().b(new c_2<Boolean>() {
+                        mFIRRemoteInstance.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
                             @Override
-                            public void a(g<Boolean> task) {
+                            public void onComplete(Task<Boolean> task) {
                                 try {
-                                    if (task.n() && task.k()) {
+                                    if (task.isSuccessful() && task.getResult()) {
                                         // Native code is notified only when both checks on the
                                         // finished task hold; failures are dropped silently.
                                         AppActivity.sharedInstance().runOnGLThread(new Runnable() {

@@ -311,8 +311,7 @@ public class TAManager {
 	    	        if (mTASDKInstance == null)
 	    	            return;
 	    	        
-	            	// Blooming flowers
-	        		mTASDKInstance.track("mk_blooming_flowers");
+	        		mTASDKInstance.track(name);
 	        	}
 	        	catch(Exception e) {}
     		}

@@ -1,0 +1,5 @@
+/* Stand-in for AppLovin MAX (an ad service, not rebuilt here): what the callbacks carry. */
+package com.applovin.mediation;
+
+public class MaxError {
+}

@@ -1,0 +1,21 @@
+/* Stand-in for Google Mobile Ads (an ad service, not rebuilt here): initialisation completes on the main looper. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+    private static float appVolume = 1;
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus()));
+    }
+
+    public static void setAppVolume(float volume) {
+        appVolume = volume;
+    }
+}
