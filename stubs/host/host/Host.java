@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device around the app: fills the stand-in services from device.properties
  * (store catalog, Firebase server values, Play Store referrer), registers the Google Play services
- * advertising-id service for bindService, installs the share report server, and launches
+ * advertising-id service for bindService, installs the share report server, sets the device's
+ * wall clock to today (Robolectric's starts at 1970), and launches
  * AppActivity under Robolectric.
  */
 package host;
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Parcel;
+import android.os.SystemClock;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.installreferrer.api.InstallReferrerClient;
@@ -32,6 +34,8 @@ public class Host {
     private static final String ADVERTISING_ID_DESCRIPTOR = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
 
     public static void setUp() throws IOException {
+        // Robolectric's clock starts at 1970: the device's wall clock reads today instead.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // The icons swing forever; Robolectric's simulated view animations would never finish.
         ShadowView.setUseRealViewAnimations(true);
         BillingClient.setCatalog(withPrefix("product."));
