@@ -3,7 +3,7 @@
  * from the file named by -Dcalls, one a line: "Package.Class.method arg ..." (int, long, float,
  * double, boolean, String, String[] as a comma list, "" for an empty string; an Activity or Context
  * parameter gets the running AppActivity), or "wait N" to advance the clock N seconds. After each
- * line the main looper runs what is due. It prints each line (>), its return value (=), errors (!),
+ * line the main looper runs what is due. It prints each line (>), what it returns (=) unless void, errors (!),
  * every call into native code and the app's log, then pauses and destroys the activity.
  *
  *   mvn -q test -Dtest=GameHost -Dcalls=stubs/host/start.calls
@@ -47,8 +47,7 @@ public class GameHost {
                 if (line.startsWith("wait ")) {
                     ShadowLooper.idleMainLooper(Math.round(Double.parseDouble(line.substring(5).trim()) * 1000), TimeUnit.MILLISECONDS);
                 } else {
-                    Object result = call(line, controller.get());
-                    System.out.println("= " + (result instanceof Object[] ? Arrays.toString((Object[]) result) : result));
+                    call(line, controller.get());
                 }
             } catch (Exception e) {
                 Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
@@ -60,7 +59,7 @@ public class GameHost {
         ShadowLooper.idleMainLooper();
     }
 
-    private static Object call(String line, AppActivity activity) throws Exception {
+    private static void call(String line, AppActivity activity) throws Exception {
         String[] words = line.trim().split("\\s+");
         int dot = words[0].lastIndexOf('.');
         Class<?> type = Class.forName(words[0].substring(0, dot));
@@ -76,7 +75,10 @@ public class GameHost {
             Object[] values = new Object[parameters.length];
             for (int i = 0, a = 0; i < parameters.length; i++)
                 values[i] = Context.class.isAssignableFrom(parameters[i]) ? activity : convert(parameters[i], args[a++]);
-            return method.invoke(null, values);
+            Object result = method.invoke(null, values);
+            if (method.getReturnType() != void.class)
+                System.out.println("= " + (result instanceof Object[] ? Arrays.toString((Object[]) result) : result));
+            return;
         }
         throw new NoSuchMethodException(words[0] + " with " + args.length + " arguments");
     }
