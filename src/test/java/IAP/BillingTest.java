@@ -30,9 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import static host.Probe.getStatic;
+import static host.Probe.getField;
 import static host.Probe.idle;
 import static host.Probe.nativeCalls;
+import static host.Probe.setField;
 import static host.Probe.setStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -275,16 +276,4 @@ public class BillingTest {
         assertTrue(cache.isEmpty());
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T getField(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
-    }
-
-    private static void setField(Object owner, String name, Object value) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
-    }
 }

@@ -28,17 +28,28 @@ public class Probe {
         idle();
     }
 
-    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> T getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(null);
+        return (T) field(type, name).get(null);
+    }
+
+    public static void setField(Object owner, String name, Object value) throws Exception {
+        field(owner.getClass(), name).set(owner, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T getField(Object owner, String name) throws Exception {
+        return (T) field(owner.getClass(), name).get(owner);
     }
 
     /** The calls into native code so far whose text starts with "native <- " + prefix. */

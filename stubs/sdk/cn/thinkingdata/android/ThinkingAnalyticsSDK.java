@@ -20,17 +20,12 @@ public class ThinkingAnalyticsSDK {
     private static final Map<String, ThinkingAnalyticsSDK> instances = new HashMap<>();
     private static long timeOffset = 0;
 
-    private final TDConfig config;
     private final JSONObject userProperties = new JSONObject();
-
-    private ThinkingAnalyticsSDK(TDConfig config) {
-        this.config = config;
-    }
 
     public static synchronized ThinkingAnalyticsSDK sharedInstance(TDConfig config) {
         ThinkingAnalyticsSDK instance = instances.get(config.appId);
         if (instance == null) {
-            instance = new ThinkingAnalyticsSDK(config);
+            instance = new ThinkingAnalyticsSDK();
             instances.put(config.appId, instance);
         }
         return instance;

@@ -20,7 +20,6 @@ public class FirebaseRemoteConfig {
     private static Map<String, String> serverValues = null;
 
     private final Map<String, String> activeValues = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings = null;
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null)
@@ -33,8 +32,8 @@ public class FirebaseRemoteConfig {
         serverValues = values == null ? null : new HashMap<>(values);
     }
 
+    /** Every fetch reaches the stand-in server, so the fetch interval has no effect. */
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         Task<Void> task = new Task<>();
         task.setResult(null);
         return task;
