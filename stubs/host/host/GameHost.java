@@ -46,6 +46,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.Arrays;
@@ -131,7 +132,7 @@ public class GameHost {
                 return true;
             }
             case "button":
-                frontDialog().getButton(words.get(1).equals("positive") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+                ((AlertDialog) front(dialog -> dialog instanceof AlertDialog)).getButton(words.get(1).equals("positive") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
                 return true;
             case "restart":
                 controller.pause().stop().destroy();
@@ -141,7 +142,7 @@ public class GameHost {
                 shadowOf(connectivity()).setActiveNetworkInfo(words.get(1).equals("off") ? null : network);
                 return true;
             case "page":
-                page(frontPage(), words.get(1), words.subList(2, words.size()));
+                page(pageIn(front(dialog -> pageIn(dialog) != null)), words.get(1), words.subList(2, words.size()));
                 return true;
             default:
                 return false;
@@ -203,22 +204,14 @@ public class GameHost {
         return null;
     }
 
-    private static AlertDialog frontDialog() {
+    /** The latest dialog still showing of that kind. */
+    private static Dialog front(Predicate<Dialog> kind) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog)
-                return (AlertDialog) shown.get(i);
+            if (shown.get(i).isShowing() && kind.test(shown.get(i)))
+                return shown.get(i);
         }
-        throw new IllegalStateException("no dialog is showing");
-    }
-
-    private static WebView frontPage() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && pageIn(shown.get(i)) != null)
-                return pageIn(shown.get(i));
-        }
-        throw new IllegalStateException("no page is showing");
+        throw new IllegalStateException("no such dialog is showing");
     }
 
     private static String describe(Dialog dialog) {
