@@ -3,10 +3,13 @@ package com.ml.wzsdk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.util.Log;
@@ -16,6 +19,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public class BalanceDialog {
+
+    private static final String BALANCE_URL = "https://h5.example/#/Balance";
 
     private static Activity mActivity;
     public static WebView mBalanceDialogWebView;
@@ -29,7 +34,7 @@ public class BalanceDialog {
             public void run() {
                 mActivity = activity;
                 setShowTime(activity);
-                mBalanceDialogWebView = new WebView(mActivity);
+                final WebView webView = mBalanceDialogWebView = new WebView(mActivity);
                 AlertDialog dialog;
                 dialog = new AlertDialog.Builder(mActivity).setView(mBalanceDialogWebView).create();
                 dialog.show();
@@ -44,7 +49,11 @@ public class BalanceDialog {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        mBalanceDialogWebView.destroy();
+                        webView.destroy();
+                        if (mBalanceDialogWebView == webView) {
+                            mBalanceDialogWebView = null;
+                            mActivity = null;
+                        }
                     }
                 });
             }
@@ -65,12 +74,12 @@ public class BalanceDialog {
         //设置宽视图
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); //允许 http 和 https 混合内容
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); //https 页面中不加载 http 脚本
         //设置滚动条样式
         mBalanceDialogWebView.setVerticalScrollBarEnabled(false);
         mBalanceDialogWebView.setHorizontalScrollBarEnabled(false);
         //加载页面
-        mBalanceDialogWebView.loadUrl("https://h5.example/#/Balance");
+        mBalanceDialogWebView.loadUrl(BALANCE_URL);
     }
 
     public static void showAndroidBalanceAdCallBack(String Rewarded) {
@@ -108,7 +117,18 @@ public class BalanceDialog {
     static class GameWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url_Turntable) {
-            view.loadUrl(url_Turntable);
+            // Only pages of the balance page's own site stay in the view that holds the bridge.
+            Uri uri = Uri.parse(url_Turntable);
+            Uri base = Uri.parse(BALANCE_URL);
+            if (base.getScheme().equalsIgnoreCase(uri.getScheme()) && base.getHost().equalsIgnoreCase(uri.getHost())) {
+                view.loadUrl(url_Turntable);
+            } else {
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                } catch (ActivityNotFoundException e) {
+                    Log.d("WebViewActivity", "no activity for " + url_Turntable);
+                }
+            }
             return true;
         }
 

@@ -46,7 +46,7 @@ public class DialogWeb {
 
                 mActivity = activity;
                 setShowTime(mActivity);
-                mDialogWebView = new WebView(mActivity);
+                final WebView webView = mDialogWebView = new WebView(mActivity);
 
                 AlertDialog dialog = new AlertDialog.Builder(mActivity).
                         setView(mDialogWebView).
@@ -63,7 +63,11 @@ public class DialogWeb {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        mDialogWebView.destroy();
+                        webView.destroy();
+                        if (mDialogWebView == webView) {
+                            mDialogWebView = null;
+                            mActivity = null;
+                        }
                     }
                 });
             }
@@ -154,21 +158,8 @@ public class DialogWeb {
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 
             Log.d("WebViewActivity", "onReceivedSslError, " + error.toString());
-
-            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-            builder.setMessage("SSL authentication failed, continue to access?");
-            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
-                }
-            });
-            builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    handler.cancel();
-                }
-            });
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            // A page whose certificate fails is not loaded: it would get the bridge.
+            handler.cancel();
         }
 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {

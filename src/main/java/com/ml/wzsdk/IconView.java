@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.RotateAnimation;
@@ -39,6 +40,9 @@ public class IconView {
 
         icon.addView(iconView);
         if (WZManager.textView != null) {
+            if (WZManager.textView.getParent() != null) {
+                ((ViewGroup) WZManager.textView.getParent()).removeView(WZManager.textView);
+            }
             icon.addView(WZManager.textView, iconTextParam);
         }
         icon.startAnimation(animationSet);

@@ -99,7 +99,8 @@ public class WZManager {
     public static String getGaid() {
 
         if (gaid == null) {
-            return UUID.randomUUID().toString();
+            // Kept, so every caller gets the same id until the advertising id arrives.
+            gaid = UUID.randomUUID().toString();
         }
 
         return gaid;

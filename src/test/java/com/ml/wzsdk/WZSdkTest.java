@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -14,6 +13,7 @@ import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -229,7 +229,7 @@ public class WZSdkTest {
     }
 
     @Test
-    public void theGamePageGetsTheGaidAdRewardsBalanceLinksAndSslChoice() throws Exception {
+    public void theGamePageGetsTheGaidAdRewardsBalanceLinksAndRefusesABadCertificate() throws Exception {
         AppActivity activity = launch(REFERRER);
         waitUntil(() -> WZManager.gaid != null);
         cashOutIcon().performClick();
@@ -259,11 +259,8 @@ public class WZSdkTest {
 
         Answer answer = new Answer();
         client.onReceivedSslError(page, answer, sslError("https://webgame.example"));
-        AlertDialog ssl = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("SSL authentication failed, continue to access?", shadowOf(ssl).getMessage().toString());
-        ssl.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals("proceed", answer.given);
+        assertEquals("cancel", answer.given);
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
 
         game.totalBalance("30", "level", "Well done");
         assertEquals("30", WZManager.getTotalBalance());
@@ -271,6 +268,7 @@ public class WZSdkTest {
         assertTrue(dialog.isShowing());
         idleFor(3600);
         assertFalse(dialog.isShowing());
+        assertNull(DialogWeb.mDialogWebView);
 
         idleFor(21000);
         cashOutIcon().performClick();
@@ -294,8 +292,18 @@ public class WZSdkTest {
         assertEquals("$ 75", WZManager.textView.getText().toString());
         balance.androidToast("Cashed out");
         assertEquals("Cashed out", ShadowToast.getTextOfLatestToast());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.shouldOverrideUrlLoading(page, "https://h5.example/#/Record");
+        assertEquals("https://h5.example/#/Record", lastUrl(page));
+        client.shouldOverrideUrlLoading(page, "https://other.example/");
+        assertEquals("https://h5.example/#/Record", lastUrl(page));
+        assertEquals("https://other.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, page.getSettings().getMixedContentMode());
         balance.closeH5();
         assertFalse(dialog.isShowing());
+        idle();
+        assertNull(BalanceDialog.mBalanceDialogWebView);
+        assertNull(getStatic(BalanceDialog.class, "mActivity"));
     }
 
     @Test
@@ -308,8 +316,25 @@ public class WZSdkTest {
         IphoneWZDialogJavascriptInterface iphone = bridge(page);
         iphone.showAndroidIPhoneAd();
         assertEquals("javascript:showAndroidIPhoneAdReward('1')", lastUrl(page));
+        Answer answer = new Answer();
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, answer, sslError("https://h5.example"));
+        assertEquals("cancel", answer.given);
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, page.getSettings().getMixedContentMode());
         iphone.closeH5();
         assertFalse(dialog.isShowing());
+        idle();
+        assertNull(IphoneDialogWeb.mIphoneDialogWebView);
+    }
+
+    @Test
+    public void initialisingTheIconsAgainMovesTheBalanceTextsToTheNewIcons() throws Exception {
+        AppActivity activity = launch(REFERRER);
+        View cashOut = cashOutIcon();
+        View share = shareIcon();
+        IconView.initIconView(activity, 20, 200, 0, 0);
+        ShareIconView.initIconView(activity, 20, 440, 0, 0);
+        assertNotSame(cashOut, cashOutIcon());
+        assertNotSame(share, shareIcon());
     }
 
     @Test
@@ -339,6 +364,8 @@ public class WZSdkTest {
         assertEquals("https://h5.example/#/Balance", lastUrl(BalanceDialog.mBalanceDialogWebView));
         share.closeH5();
         assertFalse(dialog.isShowing());
+        idle();
+        assertNull(ShareDialogWeb.mShareDialogWebView);
     }
 
     @Test

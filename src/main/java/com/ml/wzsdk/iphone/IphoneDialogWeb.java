@@ -46,7 +46,7 @@ public class IphoneDialogWeb {
 
                 setShowTime(activity);
 
-                mIphoneDialogWebView = new WebView(mActivity);
+                final WebView webView = mIphoneDialogWebView = new WebView(mActivity);
 
                 Dialog dialog = new AlertDialog.Builder(mActivity)
                         .setView(mIphoneDialogWebView)
@@ -60,7 +60,11 @@ public class IphoneDialogWeb {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        mIphoneDialogWebView.destroy();
+                        webView.destroy();
+                        if (mIphoneDialogWebView == webView) {
+                            mIphoneDialogWebView = null;
+                            mActivity = null;
+                        }
                     }
                 });
             }
@@ -121,9 +125,9 @@ public class IphoneDialogWeb {
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         /**
-         * 允许https中存在http连接
+         * https 页面中不加载 http 脚本
          */
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         /**
          * 去掉滚动条
@@ -196,24 +200,9 @@ public class IphoneDialogWeb {
         public void onReceivedSslError(WebView webView, final SslErrorHandler sslErrorHandler, SslError sslError) {
             Log.d("WebViewActivity", "onReceivedSslError, " + sslError.toString());
             /**
-             * 证书校验失败时让用户选择是否继续访问
+             * 证书校验失败时不加载页面
              */
-            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(mActivity);
-            builder.setMessage("SSL authentication failed, continue to access?");
-            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    sslErrorHandler.proceed();
-                }
-            });
-            builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    sslErrorHandler.cancel();
-                }
-            });
-            android.app.AlertDialog dialog = builder.create();
-            dialog.show();
+            sslErrorHandler.cancel();
         }
 
         @Override

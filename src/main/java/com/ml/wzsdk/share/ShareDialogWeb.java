@@ -31,7 +31,8 @@ public class ShareDialogWeb {
     private static final String SHARE_URL = "https://share.example/#/Invite";
 
     /**
-     * Replaced on every show, so callbacks always reach the most recently created page.
+     * Replaced on every show and cleared when that page's dialog closes, so callbacks reach only
+     * the most recently created page.
      */
     public static WebView mShareDialogWebView;
     private static Activity mActivity;
@@ -50,7 +51,7 @@ public class ShareDialogWeb {
                     // The time is stored before the page loads, so even a failed load starts the
                     // 20 s wait.
                     setShowTime(activity);
-                    mShareDialogWebView = new WebView(mActivity);//初始化webview控件
+                    final WebView webView = mShareDialogWebView = new WebView(mActivity);//初始化webview控件
                     AlertDialog mAlertDialog = new AlertDialog.Builder(mActivity)
                             .setView(mShareDialogWebView)//设置dialog加载webview控件
                             .create();
@@ -65,7 +66,11 @@ public class ShareDialogWeb {
                     mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            mShareDialogWebView.destroy();
+                            webView.destroy();
+                            if (mShareDialogWebView == webView) {
+                                mShareDialogWebView = null;
+                                mActivity = null;
+                            }
                         }
                     });
                 }
@@ -185,7 +190,7 @@ public class ShareDialogWeb {
     }
 
     /**
-     * Does nothing until a dialog has been shown once. JSONObject.quote turns the value into a
+     * Does nothing while no share dialog is open. JSONObject.quote turns the value into a
      * quoted, escaped JS string, e.g. 5 becomes "5".
      */
     public static void showAndroidIPhoneAdRewardCallBack(String userEarnedCoin) {

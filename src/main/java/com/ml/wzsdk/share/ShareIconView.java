@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.RotateAnimation;
@@ -41,9 +42,10 @@ public class ShareIconView {
         textParams.gravity = Gravity.CENTER;
         
         icon.addView(iconView);
-        // addView throws IllegalStateException if this view already has a parent, e.g. after a
-        // second initIconView.
+        // The text view moves over from the button of an earlier initIconView, if any.
         if (WZManager.textShareView != null){
+            if (WZManager.textShareView.getParent() != null)
+                ((ViewGroup) WZManager.textShareView.getParent()).removeView(WZManager.textShareView);
             icon.addView(WZManager.textShareView, textParams);
         }
         

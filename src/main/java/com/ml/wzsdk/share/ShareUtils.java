@@ -54,10 +54,13 @@ public class ShareUtils {
                                 jsonObject.put("appid", context.getPackageName());
                                 Log.e("Game", ", body = " + jsonObject.toString());
                                 report(context, jsonObject);
-                                referrerClient.endConnection();
                             } catch (RemoteException | JSONException e) {
                                 e.printStackTrace();
+                            } finally {
+                                referrerClient.endConnection();
                             }
+                        } else {
+                            referrerClient.endConnection();
                         }
                     }
 
