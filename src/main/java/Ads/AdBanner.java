@@ -287,11 +287,14 @@ public class AdBanner extends AdListener {
         );
     }
     /**
-     * Can be called from any thread; reads the flag under the display lock.
+     * Can be called from any thread; reads the flag under the display lock. The instance is taken
+     * first, so the instance lock is never awaited while the display lock is held (onDestroy takes
+     * them the other way round).
      */
     static public boolean staticIsBannerDisplaying() {
+        AdBanner banner = sharedInstance();
         synchronized (__adBannerDidDisplayLock) {
-            return sharedInstance().m_adBannerDidDisplay;
+            return banner.m_adBannerDidDisplay;
         }
     }
     /**

@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import static host.Probe.getStatic;
 import static host.Probe.idle;
 import static host.Probe.idleFor;
 import static host.Probe.nativeCalls;
@@ -110,6 +111,19 @@ public class AdsTest {
     }
 
     @Test
+    public void anInterstitialLoadedWhileTheShownOneIsOnScreenOutlivesItsDismissal() {
+        AdmobAdapter adapter = new AdmobAdapter();
+        adapter.prepareInterstitial(false);
+        idle();
+        assertTrue(adapter.showInterstitial(false));
+        adapter.prepareInterstitial(false);
+        idle();
+        // The shown ad's dismissal arrives after the next ad has loaded.
+        adapter.onInterstitialDismissed();
+        assertTrue(adapter.isInterstitialReady());
+    }
+
+    @Test
     public void rewardedVideoCachesShowsCompletesAndDismisses() {
         initAds();
         AdManager.staticPrepareAdVideo(true);
@@ -163,6 +177,26 @@ public class AdsTest {
         idle();
         assertTrue(nativeCalls("AdBanner").contains("native <- AdBanner.jniAdBannerWillDisplay()"));
         assertTrue(AdBanner.staticIsBannerDisplaying());
+    }
+
+    @Test
+    public void aDisplayQueryWaitingForTheInstanceLockHoldsNoDisplayLock() throws Exception {
+        Object instanceLock = getStatic(AdBanner.class, "__shareAdBannerLock");
+        Object displayLock = getStatic(AdBanner.class, "__adBannerDidDisplayLock");
+        Thread query = new Thread(AdBanner::staticIsBannerDisplaying);
+        Thread destroy = new Thread(() -> {
+            synchronized (displayLock) {
+            }
+        });
+        synchronized (instanceLock) {
+            query.start();
+            while (query.getState() != Thread.State.BLOCKED)
+                Thread.sleep(5);
+            destroy.start();
+            destroy.join(2000);
+            assertFalse(destroy.isAlive());
+        }
+        query.join();
     }
 
     @Test

@@ -611,16 +611,20 @@ public class AdmobAdapter implements Interstitial, RewardedVideo
 	}
 
 	/**
-	 * The showing flag stays set until the next load completes.
+	 * The showing flag stays set until the next prepare or load. When it is already clear, a new ad
+	 * was asked for while this one was on screen, and that ad is kept.
 	 */
 	public void onInterstitialDismissed()
 	{
 		log("onInterstitialAdClosed");
-		interstitialAd = null;
-		synchronized(interstitialLock)
+		if(interstitialShowing)
 		{
-			interstitialLoadedAt = 0;
-			interstitialReady = false;
+			interstitialAd = null;
+			synchronized(interstitialLock)
+			{
+				interstitialLoadedAt = 0;
+				interstitialReady = false;
+			}
 		}
 		if(interstitialListener != null)
 			interstitialListener.onInterstitialDismissed(this);
