@@ -70,11 +70,11 @@ public class TAData {
 				if (timeCalibrated) {
 					// When nothing has happened since calibration, the wall-clock and
 					// elapsed-realtime gaps grow together. They diverge after a reboot, which
-					// resets elapsedRealtime, or after a device clock change. The limit of 60 is
-					// compared in milliseconds.
+					// resets elapsedRealtime, or after a device clock change. The limit is 60
+					// seconds, so routine network time adjustments keep the calibration.
 					long localTimeDiff = Math.abs(System.currentTimeMillis() - localTime);
 					long realtimeDiff = Math.abs(SystemClock.elapsedRealtime() - elapsedRealtime);
-					if (Math.abs(localTimeDiff - realtimeDiff) >= 60) {
+					if (Math.abs(localTimeDiff - realtimeDiff) >= 60 * 1000) {
 						// The reset is not saved here. It is persisted on the next save().
 						timeCalibrated = false;
 						serverTime = 0;
