@@ -25,7 +25,7 @@ public class GlobalConfig {
     public static String getAdmobBannerID() {
         if (kAdmobBannerID == null) {
             kAdmobBannerID = jniAdmobBannerID();
-            Log.e("Game AdmobBannerID", kAdmobBannerID);
+            Log.e("Game AdmobBannerID", String.valueOf(kAdmobBannerID));
         }
         return kAdmobBannerID;
     }
@@ -33,7 +33,7 @@ public class GlobalConfig {
     public static String getAdmobVideoID() {
         if (kAdmobVideoID == null){
             kAdmobVideoID = jniAdmobVideoID();
-            Log.e("Game AdmobVideoID", kAdmobVideoID);
+            Log.e("Game AdmobVideoID", String.valueOf(kAdmobVideoID));
         }
         return kAdmobVideoID;
     }
@@ -41,7 +41,7 @@ public class GlobalConfig {
     public static String getAdmobInterstitialID() {
         if (kAdmobInterstitialID == null) {
             kAdmobInterstitialID = jniAdmobInterstitialID();
-            Log.e("Game AdmobInterstitialID", kAdmobInterstitialID);
+            Log.e("Game AdmobInterstitialID", String.valueOf(kAdmobInterstitialID));
         }
         return kAdmobInterstitialID;
     }
@@ -56,7 +56,7 @@ public class GlobalConfig {
      */
     public static String getTAAppID() {
         if(kTAAppID == null) kTAAppID = GlobalConfig.jniTAAppID();
-        Log.e("Game kTAAppID", kTAAppID);
+        Log.e("Game kTAAppID", String.valueOf(kTAAppID));
         return kTAAppID;
     }
 
@@ -65,14 +65,14 @@ public class GlobalConfig {
      */
     public static String getTAServerUrl() {
         if(kTAServerUrl == null) kTAServerUrl = GlobalConfig.jniTAServerUrl();
-        Log.e("Game kTAServerUrl", kTAServerUrl);
+        Log.e("Game kTAServerUrl", String.valueOf(kTAServerUrl));
         return kTAServerUrl;
     }
 
     public static String getUmengKey() {
         if (kUmengKey == null) {
             kUmengKey = jniUmengKey();
-            Log.e("Game getUmengKey", kUmengKey);
+            Log.e("Game getUmengKey", String.valueOf(kUmengKey));
         }
         return kUmengKey;
     }
