@@ -117,8 +117,12 @@ public class WZSdkTest {
         }
     }
 
-    private static SslError sslError(String url) {
-        return new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, url);
+    /** The page's client answers a certificate error by cancelling the load. */
+    private static void assertRefusesABadCertificate(WebView page) {
+        Answer answer = new Answer();
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, answer,
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, lastUrl(page)));
+        assertEquals("cancel", answer.given);
     }
 
     @Test
@@ -257,9 +261,7 @@ public class WZSdkTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://store.example/app", view.getDataString());
 
-        Answer answer = new Answer();
-        client.onReceivedSslError(page, answer, sslError("https://webgame.example"));
-        assertEquals("cancel", answer.given);
+        assertRefusesABadCertificate(page);
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
 
         game.totalBalance("30", "level", "Well done");
@@ -316,9 +318,7 @@ public class WZSdkTest {
         IphoneWZDialogJavascriptInterface iphone = bridge(page);
         iphone.showAndroidIPhoneAd();
         assertEquals("javascript:showAndroidIPhoneAdReward('1')", lastUrl(page));
-        Answer answer = new Answer();
-        shadowOf(page).getWebViewClient().onReceivedSslError(page, answer, sslError("https://h5.example"));
-        assertEquals("cancel", answer.given);
+        assertRefusesABadCertificate(page);
         assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, page.getSettings().getMixedContentMode());
         iphone.closeH5();
         assertFalse(dialog.isShowing());
@@ -356,9 +356,7 @@ public class WZSdkTest {
         ShareDialogWeb.showAndroidIPhoneAdRewardCallBack("5");
         assertEquals("javascript:showAndroidIPhoneAdReward(\"5\")", lastUrl(page));
 
-        Answer answer = new Answer();
-        shadowOf(page).getWebViewClient().onReceivedSslError(page, answer, sslError("https://share.example"));
-        assertEquals("cancel", answer.given);
+        assertRefusesABadCertificate(page);
 
         share.goToBalance();
         assertEquals("https://h5.example/#/Balance", lastUrl(BalanceDialog.mBalanceDialogWebView));
