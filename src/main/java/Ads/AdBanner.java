@@ -161,13 +161,12 @@ public class AdBanner extends AdListener {
             Activity activity = AppActivity.sharedInstance();
             Display display = activity.getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
-            display .getMetrics(outMetrics);
+            display.getMetrics(outMetrics);
 
             float density  = outMetrics.density;
             float adWidthPixels = outMetrics.widthPixels;
             int adWidth = (int) (adWidthPixels / density);
-            AdSize adSize =  AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
-            return adSize;
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
         } catch (Exception exception) {
             return AdSize.BANNER;
         }
@@ -180,7 +179,7 @@ public class AdBanner extends AdListener {
         DisplayMetrics metrics = new DisplayMetrics();
         int height = 0;
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             } else {
                 activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -199,7 +198,7 @@ public class AdBanner extends AdListener {
      * False only on API 19 with release "4.4.2".
      */
     private boolean isBannerEnable() {
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             if (TextUtils.equals(Build.VERSION.RELEASE, "4.4.2")) {
                 return false;
             }
@@ -316,7 +315,6 @@ public class AdBanner extends AdListener {
         // Fill is recorded even while dismissed, so the next show can display without a new load.
         m_adBannerDidFill = true;
         try {
-            Activity activity = AppActivity.sharedInstance();
             // Announces only if the game still wants the banner and has not been told already.
             if (!m_adBannerDidDisplay && !m_adBannerDidDismiss) {
                 synchronized (__adBannerDidDisplayLock) {

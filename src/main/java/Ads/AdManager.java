@@ -100,7 +100,7 @@ public class AdManager {
      */
     static public boolean isAdDisable() {
         try {
-            if (Build.VERSION.SDK_INT == 27) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
                 String device = Build.DEVICE;
                 if (device != null) {
                     if (device.contains("HWDRA-MG") ||  device.contains("U683CL") ||  device.contains("HWCAG-L6737M")) {
@@ -226,13 +226,13 @@ public class AdManager {
         m_interstitialGroup2 = new InterstitialCache(gameTarget);
         m_videoGroup2 = new VideoCache(gameTarget);
 
-        AdmobAdapter m_admob1 = new AdmobAdapter();
-        m_interstitialGroup1.addAd(m_admob1);
-        m_videoGroup1.addAd(m_admob1);
+        AdmobAdapter admob1 = new AdmobAdapter();
+        m_interstitialGroup1.addAd(admob1);
+        m_videoGroup1.addAd(admob1);
 
-        AdmobAdapter m_admob2 = new AdmobAdapter();
-        m_interstitialGroup2.addAd(m_admob2);
-        m_videoGroup2.addAd(m_admob2);
+        AdmobAdapter admob2 = new AdmobAdapter();
+        m_interstitialGroup2.addAd(admob2);
+        m_videoGroup2.addAd(admob2);
 
         m_allSupportAds = new ArrayList<>();
     }

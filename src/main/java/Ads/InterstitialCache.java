@@ -51,8 +51,6 @@ public class InterstitialCache extends InterstitialListener
 			queue = new ArrayList<Interstitial>();
 		else
 			queue.clear();
-		ArrayList<Interstitial> available = new ArrayList<Interstitial>();
-		ArrayList<Interstitial> inactive = new ArrayList<Interstitial>();
 		synchronized(listLock)
 		{
 			queue.addAll(allAds);

@@ -55,8 +55,6 @@ public class VideoCache extends VideoListener
 			queue = new ArrayList<RewardedVideo>();
 		else
 			queue.clear();
-		ArrayList<RewardedVideo> available = new ArrayList<RewardedVideo>();
-		ArrayList<RewardedVideo> inactive = new ArrayList<RewardedVideo>();
 		synchronized(listLock)
 		{
 			queue.addAll(allAds);

@@ -69,7 +69,7 @@ public class AdmobAdapter implements Interstitial, RewardedVideo
 		{
 			initializing = true;
 		}
-		if (Build.VERSION.SDK_INT == 27)
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1)
 		{
 			Thread thr = new Thread(new Runnable()
 			{
@@ -139,7 +139,7 @@ public class AdmobAdapter implements Interstitial, RewardedVideo
 	{
 		log("onVideoAdClosed");
 		videoClosed = true;
-		if(videoRewardEarned && true)
+		if(videoRewardEarned)
 		{
 			videoRewardEarned = false;
 			videoClosed = false;
@@ -155,7 +155,7 @@ public class AdmobAdapter implements Interstitial, RewardedVideo
 	{
 		log("onVideoAdEarnedReward");
 		videoRewardEarned = true;
-		if(true && videoClosed)
+		if(videoClosed)
 		{
 			videoRewardEarned = false;
 			videoClosed = false;
@@ -194,8 +194,7 @@ public class AdmobAdapter implements Interstitial, RewardedVideo
 	 */
 	public void onVideoLoaded(RewardedAd rewardedAd)
 	{
-		String code = "onVideoAdLoaded：" + rewardedAd.getResponseInfo().getMediationAdapterClassName();
-		log(code);
+		log("onVideoAdLoaded：" + rewardedAd.getResponseInfo().getMediationAdapterClassName());
 		pendingVideo = rewardedAd;
 		videoRequestedAt = 0;
 		synchronized(videoLock)
@@ -387,10 +386,9 @@ public class AdmobAdapter implements Interstitial, RewardedVideo
 					videoLoaded = false;
 					videoLoadedAt = 0;
 				}
-				float vol = mute ? 0 : 1;
-				MobileAds.setAppVolume(vol);
-				AdRequest mopubRequest = new AdRequest.Builder().build();
-				RewardedAd.load(AppActivity.sharedInstance(), getVideoId(), mopubRequest, new RewardedAdLoadCallback()
+				MobileAds.setAppVolume(mute ? 0 : 1);
+				AdRequest adRequest = new AdRequest.Builder().build();
+				RewardedAd.load(AppActivity.sharedInstance(), getVideoId(), adRequest, new RewardedAdLoadCallback()
 				{
 					@Override
 					public void onAdLoaded(RewardedAd rewardedAd)
@@ -509,8 +507,7 @@ public class AdmobAdapter implements Interstitial, RewardedVideo
 					interstitialReady = false;
 					interstitialLoadedAt = 0;
 				}
-				float vol = mute ? 0 : 1;
-				MobileAds.setAppVolume(vol);
+				MobileAds.setAppVolume(mute ? 0 : 1);
 				// Callbacks are attached before show so no full-screen event is missed.
 				interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback()
 				{
@@ -573,10 +570,9 @@ public class AdmobAdapter implements Interstitial, RewardedVideo
 					interstitialReady = false;
 					interstitialLoadedAt = 0;
 				}
-				float vol = mute ? 0 : 1;
-				MobileAds.setAppVolume(vol);
-				AdRequest mopubRequest = new AdRequest.Builder().build();
-				InterstitialAd.load(AppActivity.sharedInstance(), getInterstitialId(), mopubRequest, new InterstitialAdLoadCallback()
+				MobileAds.setAppVolume(mute ? 0 : 1);
+				AdRequest adRequest = new AdRequest.Builder().build();
+				InterstitialAd.load(AppActivity.sharedInstance(), getInterstitialId(), adRequest, new InterstitialAdLoadCallback()
 				{
 					@Override
 					public void onAdLoaded(InterstitialAd interstitialAd)
@@ -585,9 +581,9 @@ public class AdmobAdapter implements Interstitial, RewardedVideo
 					}
 
 					@Override
-					public void onAdFailedToLoad(LoadAdError i)
+					public void onAdFailedToLoad(LoadAdError adError)
 					{
-						onInterstitialFailedToLoad(i);
+						onInterstitialFailedToLoad(adError);
 					}
 				});
 				return true;
@@ -658,11 +654,10 @@ public class AdmobAdapter implements Interstitial, RewardedVideo
 		}
 	}
 
-	public void onInterstitialLoaded(InterstitialAd i)
+	public void onInterstitialLoaded(InterstitialAd ad)
 	{
-		String code = "onInterstitialAdLoaded: " + i.getResponseInfo().getMediationAdapterClassName();
-		log(code);
-		interstitialAd = i;
+		log("onInterstitialAdLoaded: " + ad.getResponseInfo().getMediationAdapterClassName());
+		interstitialAd = ad;
 		// A freshly loaded ad starts out not showing, which clears the flag left over from the
 		// last show.
 		interstitialShowing = false;
