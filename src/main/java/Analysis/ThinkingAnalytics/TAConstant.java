@@ -94,8 +94,7 @@ public class TAConstant {
 
 
     /**
-     * 5 * 60 * 1000 = 300000 is computed in int and then widened to double, which reads as five
-     * minutes if the unit is milliseconds.
+     * Five minutes in milliseconds: appResume reports a new start only after this long.
      */
     public static final double TA_APP_LAUNCH_COOL_TIME = 5 * 60 * 1000;
 

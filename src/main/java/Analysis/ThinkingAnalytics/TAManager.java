@@ -61,16 +61,16 @@ public class TAManager {
     	        	// install.
     	        	try {
     	        		JSONObject setOnce = new JSONObject();
-    		        	setOnce.put("mk_channel", TAConstant.getChannel());
+    		        	setOnce.put(TAConstant.TA_USER_PROPERTY_CHANNEL, TAConstant.getChannel());
     		        	// mk_is_previous is the inverse of isFirstTime. It is true when the game
     		        	// reports an earlier install even though TAData has no saved record.
     		        	if (!isFirstTime)
-    		        		setOnce.put("mk_is_previous", true);
+    		        		setOnce.put(TAConstant.TA_USER_PROPERTY_IS_PREVIOUS, true);
     		        	else
-    		        		setOnce.put("mk_is_previous", false);
+    		        		setOnce.put(TAConstant.TA_USER_PROPERTY_IS_PREVIOUS, false);
     		        	// Uses the calibrated clock when calibration exists, otherwise the device
     		        	// clock.
-    		        	setOnce.put("mk_first_game_time", currentDate);
+    		        	setOnce.put(TAConstant.TA_USER_PROPERTY_FIRST_GAME_TIME, currentDate);
     		        	mTASDKInstance.user_setOnce(setOnce);
     	        	}
     	        	catch(Exception e) {}
@@ -84,7 +84,7 @@ public class TAManager {
     	        	
     	        	// Check if need to set user "mk_unlock_level"
     	        	if (mTAData.firstLaunch || mTAData.unlockLevel != unlockLevel) {
-    	        		userSetInfo.put("mk_unlock_level", unlockLevel);
+    	        		userSetInfo.put(TAConstant.TA_USER_PROPERTY_UNLOCK_LEVEL, unlockLevel);
     	        		mTAData.unlockLevel = unlockLevel;
     	        		skipUserSet = false;
     	        		needSave = true;
@@ -92,7 +92,7 @@ public class TAManager {
     	        	
     	        	// Check if need to set user "mk_language"
     	        	if (mTAData.firstLaunch || mTAData.gameLanguage == null || !TextUtils.equals(mTAData.gameLanguage, gameLanguage)) {
-    	        		userSetInfo.put("mk_language", gameLanguage);
+    	        		userSetInfo.put(TAConstant.TA_USER_PROPERTY_LANGUAGE, gameLanguage);
     	        		mTAData.gameLanguage = gameLanguage;
     	        		skipUserSet = false;
     	        		needSave = true;
@@ -100,7 +100,7 @@ public class TAManager {
     	        	
     	        	// Check if need to set user "mk_coins"
     	        	if (mTAData.firstLaunch || mTAData.coins != coins) {
-    	        		userSetInfo.put("mk_coins", coins);
+    	        		userSetInfo.put(TAConstant.TA_USER_PROPERTY_COINS, coins);
     	        		mTAData.coins = coins;
     	        		skipUserSet = false;
     	        		needSave = true;
@@ -108,7 +108,7 @@ public class TAManager {
     	        	
     	        	// Check if last game is not in today
     	        	if (mTAData.firstLaunch || mTAData.lastGameTime == 0 || !DateUtils.isToday(mTAData.lastGameTime)) {
-    					userSetInfo.put("mk_last_game_time", currentDate);
+    					userSetInfo.put(TAConstant.TA_USER_PROPERTY_LAST_GAME_TIME, currentDate);
     					mTAData.lastGameTime = currentDate.getTime();
     					skipUserSet = false;
     					needSave = true;
@@ -125,9 +125,9 @@ public class TAManager {
     	        try {
     	        	// Cold start. appResume sends the same event name with is_resume true.
     	        	JSONObject eventProperties = new JSONObject();
-    	        	eventProperties.put("is_first_time", isFirstTime);
-    	        	eventProperties.put("is_resume", false);
-    	        	mTASDKInstance.track("mk_app_start", eventProperties);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_IS_FIRST_TIME, isFirstTime);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_IS_RESUME, false);
+    	        	mTASDKInstance.track(TAConstant.TA_EVENT_APP_START, eventProperties);
     	        }
     	        catch(Exception e) {}
     	        
@@ -171,7 +171,7 @@ public class TAManager {
         	if (DateUtils.isToday(mTAData.lastActiveTime)) {
         		// An early return leaves lastActiveTime unchanged, so the window is measured from
         		// the last counted start, not from this resume.
-        		if (currentDate.getTime() - mTAData.lastActiveTime < 5 * 60 * 1000) {
+        		if (currentDate.getTime() - mTAData.lastActiveTime < TAConstant.TA_APP_LAUNCH_COOL_TIME) {
         			return;
         		}
         	}
@@ -183,7 +183,7 @@ public class TAManager {
         	// it right away.
         	if (mTAData.lastGameTime == 0 || !DateUtils.isToday(mTAData.lastGameTime)) {
         		JSONObject userSetInfo = new JSONObject();
-				userSetInfo.put("mk_last_game_time", currentDate);
+				userSetInfo.put(TAConstant.TA_USER_PROPERTY_LAST_GAME_TIME, currentDate);
 				mTASDKInstance.user_set(userSetInfo);
 				mTAData.lastGameTime = currentDate.getTime();
 				mTAData.save();
@@ -194,9 +194,9 @@ public class TAManager {
     	// App resume
         try {
         	JSONObject eventProperties = new JSONObject();
-        	eventProperties.put("is_first_time", false);
-        	eventProperties.put("is_resume", true);
-        	mTASDKInstance.track("mk_app_start", eventProperties);
+        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_IS_FIRST_TIME, false);
+        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_IS_RESUME, true);
+        	mTASDKInstance.track(TAConstant.TA_EVENT_APP_START, eventProperties);
         }
         catch(Exception e) {}
         
@@ -222,9 +222,9 @@ public class TAManager {
             	// Blooming flowers
     	        try {
     	        	JSONObject eventProperties = new JSONObject();
-    	        	eventProperties.put("flower_level", flowerLevel);
-    	        	eventProperties.put("user_level", userLevel);
-    	        	mTASDKInstance.track("mk_blooming_flowers", eventProperties);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_FLOWER_LEVEL, flowerLevel);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USER_LEVEL, userLevel);
+    	        	mTASDKInstance.track(TAConstant.TA_EVENT_BLOOMING_FLOWERS, eventProperties);
     	        }
     	        catch(Exception e) {}
     		}
@@ -282,16 +282,16 @@ public class TAManager {
             	// Coins changed
     	        try {
     	        	JSONObject eventProperties = new JSONObject();
-    	        	eventProperties.put("is_consumed", isConsumed);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_IS_CONSUMED, isConsumed);
     	        	// Only the scene that matches the direction is sent, as a string. The other
     	        	// scene argument is ignored.
     	        	if (isConsumed)
-    	        		eventProperties.put("consume_scene", Integer.toString(consumeScene));
+    	        		eventProperties.put(TAConstant.TA_EVENT_PROPERTY_CONSUME_SCENE, Integer.toString(consumeScene));
     	        	else
-    	        		eventProperties.put("bonus_scene", Integer.toString(bonusScene));
-    	        	eventProperties.put("coins", coins);
-    	        	eventProperties.put("user_coins", userCoins);
-    	        	mTASDKInstance.track("mk_coins_changed", eventProperties);
+    	        		eventProperties.put(TAConstant.TA_EVENT_PROPERTY_BONUS_SCENE, Integer.toString(bonusScene));
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_COINS, coins);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USER_COINS, userCoins);
+    	        	mTASDKInstance.track(TAConstant.TA_EVENT_COINS_CHANGED, eventProperties);
     	        }
     	        catch(Exception e) {}
     		}
@@ -394,18 +394,18 @@ public class TAManager {
     		        	JSONObject setInfo = new JSONObject();
     		        	
     		        	// Check if need to set user "mk_unlock_level"
-    		        	setInfo.put("mk_unlock_level", unlockLevel);
+    		        	setInfo.put(TAConstant.TA_USER_PROPERTY_UNLOCK_LEVEL, unlockLevel);
     		        	
     		        	// Check if need to set user "mk_coins"
     		        	if (mTAData.coins != coinsAfter) {
-    		        		setInfo.put("mk_coins", coinsAfter);
+    		        		setInfo.put(TAConstant.TA_USER_PROPERTY_COINS, coinsAfter);
     		        		mTAData.coins = coinsAfter;
     		        	}
     		        	
     		        	// Check if last game is not in today
     		        	if (mTAData.lastGameTime == 0 || !DateUtils.isToday(mTAData.lastGameTime)) {
     		        		Date currentDate = mTAData.getCurrentDate();
-    						setInfo.put("mk_last_game_time", currentDate);
+    						setInfo.put(TAConstant.TA_USER_PROPERTY_LAST_GAME_TIME, currentDate);
     						mTAData.lastGameTime = currentDate.getTime();
     	        		}
     		        	
@@ -424,63 +424,63 @@ public class TAManager {
     	        	JSONObject eventProperties = new JSONObject();
     	        	
     	        	// Enumeration-like values are sent as strings, while counts stay numeric.
-    	        	eventProperties.put("level_type", Integer.toString(levelType));
-    	        	eventProperties.put("level_scene_id", levelSceneId);
-    	        	eventProperties.put("level_id", levelId);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_LEVEL_TYPE, Integer.toString(levelType));
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_LEVEL_SCENE_ID, levelSceneId);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_LEVEL_ID, levelId);
     	        	
-    	        	eventProperties.put("is_already_passed", isAlreadyPassed);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_IS_ALREADY_PASSED, isAlreadyPassed);
     	        	
     	        	// Zero counts are left out entirely rather than sent as 0.
     	        	if (boosterVideo != 0)
-    		        	eventProperties.put("booster_video", Integer.toString(boosterVideo));
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_BOOSTER_VIDEO, Integer.toString(boosterVideo));
     	        	
     	        	if (booster1 != 0)
-    		        	eventProperties.put("use_booster_1", Integer.toString(booster1));
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USE_BOOSTER_1, Integer.toString(booster1));
     	        	if (booster2 != 0)
-    		        	eventProperties.put("use_booster_2", Integer.toString(booster2));
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USE_BOOSTER_2, Integer.toString(booster2));
     	        	if (booster3 != 0)
-    		        	eventProperties.put("use_booster_3", Integer.toString(booster3));
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USE_BOOSTER_3, Integer.toString(booster3));
     	        	
     	        	if (prop1Num != 0)
-    		        	eventProperties.put("use_prop_1_num", prop1Num);
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USE_PROP_1_NUM, prop1Num);
     	        	if (prop2Num != 0)
-    		        	eventProperties.put("use_prop_2_num", prop2Num);
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USE_PROP_2_NUM, prop2Num);
     	        	if (prop3Num != 0)
-    		        	eventProperties.put("use_prop_3_num", prop3Num);
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USE_PROP_3_NUM, prop3Num);
     	        	if (prop1Free != 0)
-    		        	eventProperties.put("use_prop_1_free", Integer.toString(prop1Free));
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USE_PROP_1_FREE, Integer.toString(prop1Free));
     	        	if (prop2Free != 0)
-    		        	eventProperties.put("use_prop_2_free", Integer.toString(prop2Free));
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USE_PROP_2_FREE, Integer.toString(prop2Free));
     	        	if (prop3Free != 0)
-    		        	eventProperties.put("use_prop_3_free", Integer.toString(prop3Free));
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USE_PROP_3_FREE, Integer.toString(prop3Free));
     	        	
     	        	if (playonNum != 0)
-    		        	eventProperties.put("playon_num", playonNum);
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_PLAYON_NUM, playonNum);
     	        	if (playonFree != 0)
-    		        	eventProperties.put("playon_free", Integer.toString(playonFree));
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_PLAYON_FREE, Integer.toString(playonFree));
     	        	if (playonDisplay != 0)
-    		        	eventProperties.put("playon_display", playonDisplay);
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_PLAYON_DISPLAY, playonDisplay);
     	        	if (playonFreeDisplay != 0)
-    		        	eventProperties.put("playon_free_display", playonFreeDisplay);
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_PLAYON_FREE_DISPLAY, playonFreeDisplay);
     	        	
     	        	// Only positive values are sent here, unlike the != 0 checks above.
     	        	if (useCoins > 0)
-    		        	eventProperties.put("use_coins", useCoins);
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USE_COINS, useCoins);
     	        	
     	        	if (endStatus != 0)
-    		        	eventProperties.put("end_status", Integer.toString(endStatus));
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_END_STATUS, Integer.toString(endStatus));
     	        	
     	        	if (failClose != 0)
-    		        	eventProperties.put("fail_close", Integer.toString(failClose));
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_FAIL_CLOSE, Integer.toString(failClose));
     	        	
     	        	// Only positive values are sent. Zero stars means the field is absent.
     	        	if (stars > 0)
-    		        	eventProperties.put("stars", stars);
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_STARS, stars);
     	        	
-    	        	eventProperties.put("is_treasure_season", isTreasureSeason);
-    	        	eventProperties.put("is_blooming_flowers", isBloomingFlowers);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_IS_TREASURE_SEASON, isTreasureSeason);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_IS_BLOOMING_FLOWERS, isBloomingFlowers);
     	        	
-    	        	mTASDKInstance.track("mk_level_end", eventProperties);
+    	        	mTASDKInstance.track(TAConstant.TA_EVENT_LEVEL_END, eventProperties);
     	        }
     	        catch(Exception e) {}
     	        
@@ -515,26 +515,26 @@ public class TAManager {
     	        try {
     	        	JSONObject eventProperties = new JSONObject();
     	        	
-    	        	eventProperties.put("level_type", Integer.toString(levelType));
-    	        	eventProperties.put("level_scene_id", levelSceneId);
-    	        	eventProperties.put("level_id", levelId);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_LEVEL_TYPE, Integer.toString(levelType));
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_LEVEL_SCENE_ID, levelSceneId);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_LEVEL_ID, levelId);
     	        	
-    	        	eventProperties.put("is_already_passed", isAlreadyPassed);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_IS_ALREADY_PASSED, isAlreadyPassed);
     	        	
     	        	if (boosterVideo != 0)
-    		        	eventProperties.put("booster_video", Integer.toString(boosterVideo));
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_BOOSTER_VIDEO, Integer.toString(boosterVideo));
     	        	
     	        	if (booster1 != 0)
-    		        	eventProperties.put("use_booster_1", Integer.toString(booster1));
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USE_BOOSTER_1, Integer.toString(booster1));
     	        	if (booster2 != 0)
-    		        	eventProperties.put("use_booster_2", Integer.toString(booster2));
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USE_BOOSTER_2, Integer.toString(booster2));
     	        	if (booster3 != 0)
-    		        	eventProperties.put("use_booster_3", Integer.toString(booster3));
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USE_BOOSTER_3, Integer.toString(booster3));
     	        	
-    	        	eventProperties.put("is_treasure_season", isTreasureSeason);
-    	        	eventProperties.put("is_blooming_flowers", isBloomingFlowers);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_IS_TREASURE_SEASON, isTreasureSeason);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_IS_BLOOMING_FLOWERS, isBloomingFlowers);
     	        	
-    	        	mTASDKInstance.track("mk_level_start", eventProperties);
+    	        	mTASDKInstance.track(TAConstant.TA_EVENT_LEVEL_START, eventProperties);
     	        }
     	        catch(Exception e) {}
     		}
@@ -572,8 +572,8 @@ public class TAManager {
     	        if (payMoney > 0.0f) {
     	        	try {
     	        		JSONObject eventProperties = new JSONObject();
-    	        		eventProperties.put("mk_pay_total", payMoney);
-    		        	eventProperties.put("mk_pay_times", 1);
+    	        		eventProperties.put(TAConstant.TA_USER_PROPERTY_PAY_TOTAL, payMoney);
+    		        	eventProperties.put(TAConstant.TA_USER_PROPERTY_PAY_TIMES, 1);
     		        	mTASDKInstance.user_add(eventProperties);
     	        	}
     	        	catch(Exception e) {}
@@ -588,9 +588,9 @@ public class TAManager {
     	        	// payments.
     	        	try {
     	        		JSONObject setOnce = new JSONObject();
-    		        	setOnce.put("mk_first_pay_level", userLevel);
-    		        	setOnce.put("mk_first_pay_time", currentDate);
-    		        	setOnce.put("mk_first_pay_product", productName);
+    		        	setOnce.put(TAConstant.TA_USER_PROPERTY_FIRST_PAY_LEVEL, userLevel);
+    		        	setOnce.put(TAConstant.TA_USER_PROPERTY_FIRST_PAY_TIME, currentDate);
+    		        	setOnce.put(TAConstant.TA_USER_PROPERTY_FIRST_PAY_PRODUCT, productName);
     		        	mTASDKInstance.user_setOnce(setOnce);
     	        	}
     	        	catch(Exception e) {}
@@ -599,12 +599,12 @@ public class TAManager {
     	        // Set user
     	        try {
     	        	JSONObject setInfo = new JSONObject();
-    	        	setInfo.put("mk_last_pay_level", userLevel);
-    	        	setInfo.put("mk_last_pay_time", currentDate);
+    	        	setInfo.put(TAConstant.TA_USER_PROPERTY_LAST_PAY_LEVEL, userLevel);
+    	        	setInfo.put(TAConstant.TA_USER_PROPERTY_LAST_PAY_TIME, currentDate);
     	        	// The last-pay properties are always sent, while mk_coins is only sent when it
     	        	// differs from the stored value.
     	        	if (coins != mTAData.coins) {
-    	        		setInfo.put("mk_coins", coins);
+    	        		setInfo.put(TAConstant.TA_USER_PROPERTY_COINS, coins);
     	        		mTAData.coins = coins;
     	        		needSave = true;
     	        	}
@@ -615,23 +615,23 @@ public class TAManager {
     	        // Pay
     	        try {
     	        	JSONObject eventProperties = new JSONObject();
-    	        	eventProperties.put("product_id", productId);
-    	        	eventProperties.put("product_name", productName);
-    	        	eventProperties.put("is_first_pay", isFirstPay);
-    	        	eventProperties.put("pay_money", payMoney);
-    	        	eventProperties.put("user_level", userLevel);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_PRODUCT_ID, productId);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_PRODUCT_NAME, productName);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_IS_FIRST_PAY, isFirstPay);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_PAY_MONEY, payMoney);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USER_LEVEL, userLevel);
     	        	// The level fields are sent only when levelType is nonzero, which marks a
     	        	// purchase made inside a level.
     	        	if (levelType != 0) {
-    		        	eventProperties.put("level_type", Integer.toString(levelType));
-    		        	eventProperties.put("level_scene_id", levelSceneId);
-    		        	eventProperties.put("level_id", levelId);
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_LEVEL_TYPE, Integer.toString(levelType));
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_LEVEL_SCENE_ID, levelSceneId);
+    		        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_LEVEL_ID, levelId);
     	        	}
-    	        	eventProperties.put("pay_scene", Integer.toString(payScene));
-    	        	eventProperties.put("user_coins", userCoins);
-    	        	eventProperties.put("pay_coins", payCoins);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_PAY_SCENE, Integer.toString(payScene));
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USER_COINS, userCoins);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_PAY_COINS, payCoins);
     	        	
-    	        	mTASDKInstance.track("mk_pay", eventProperties);
+    	        	mTASDKInstance.track(TAConstant.TA_EVENT_PAY, eventProperties);
     	        }
     	        catch(Exception e) {}
     	        
@@ -682,12 +682,12 @@ public class TAManager {
     	        try {
     	        	JSONObject eventProperties = new JSONObject();
     	        	
-    	        	eventProperties.put("season_id", seasonId);
-    	        	eventProperties.put("user_level", userLevel);
-    	        	eventProperties.put("season_level", seasonLevel);
-    	        	eventProperties.put("season_open_index", seasonOpenIndex);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_SEASON_ID, seasonId);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USER_LEVEL, userLevel);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_SEASON_LEVEL, seasonLevel);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_SEASON_OPEN_INDEX, seasonOpenIndex);
     	        	
-    	        	mTASDKInstance.track("mk_treasure_season", eventProperties);
+    	        	mTASDKInstance.track(TAConstant.TA_EVENT_TREASURE_SEASON, eventProperties);
     	        }
     	        catch(Exception e) {}
     		}
@@ -712,12 +712,12 @@ public class TAManager {
     	        try {
     	        	JSONObject eventProperties = new JSONObject();
     	        	
-    	        	eventProperties.put("season_id", seasonId);
-    	        	eventProperties.put("user_level", userLevel);
-    	        	eventProperties.put("season_level", seasonLevel);
-    	        	eventProperties.put("season_open_index", seasonOpenIndex);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_SEASON_ID, seasonId);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_USER_LEVEL, userLevel);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_SEASON_LEVEL, seasonLevel);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_SEASON_OPEN_INDEX, seasonOpenIndex);
     	        	
-    	        	mTASDKInstance.track("mk_treasure_season_purchase", eventProperties);
+    	        	mTASDKInstance.track(TAConstant.TA_EVENT_TREASURE_SEASON_PURCHASE, eventProperties);
     	        }
     	        catch(Exception e) {}
     		}
@@ -745,7 +745,7 @@ public class TAManager {
     	        if (!mTAData.videoCompleted) {
 	    	        try {
 	    	    		JSONObject setOnce = new JSONObject();
-	    	    		setOnce.put("mk_is_video_completed", true);
+	    	    		setOnce.put(TAConstant.TA_USER_PROPERTY_IS_VIDEO_COMPLETED, true);
 	    	    		mTASDKInstance.user_setOnce(setOnce);
 	    	    		
 	    	    		// Set only after user_setOnce returns without throwing, so a failure is
@@ -760,10 +760,10 @@ public class TAManager {
     	        try {
     	        	JSONObject eventProperties = new JSONObject();
     	        	
-    	        	eventProperties.put("video_scene", Integer.toString(videoScene));
-    	        	eventProperties.put("today_completed", todayCompleted);
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_VIDEO_SCENE, Integer.toString(videoScene));
+    	        	eventProperties.put(TAConstant.TA_EVENT_PROPERTY_TODAY_COMPLETED, todayCompleted);
     	        	
-    	        	mTASDKInstance.track("mk_video_completed", eventProperties);
+    	        	mTASDKInstance.track(TAConstant.TA_EVENT_VIDEO_COMPLETED, eventProperties);
     	        }
     	        catch(Exception e) {}
     	        
