@@ -37,7 +37,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private Map<String, SkuDetails> skuDetailsCache = new HashMap<>(); // 缓存已查询的SKU详情
     private final Object skuDetailsLock = new Object(); // 用于同步SKU缓存操作
 
-    private List<PendingRequest> pendingRequests = new ArrayList();
+    private List<PendingRequest> pendingRequests = new ArrayList<>();
     private final Object pendingRequestsLock = new Object(); // 用于同步待处理请求操作
 
     public interface PurchaseListener {
@@ -356,8 +356,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
-                builder.setSkusList((skuList));
-                builder.setType((billingType));
+                builder.setSkusList(skuList);
+                builder.setType(billingType);
                 billingClient.querySkuDetailsAsync(builder.build(), new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> list) {
@@ -366,10 +366,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                             if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null && list.size() > 0) {
                                 synchronized (skuDetailsLock) {
                                     for (SkuDetails detail : list) {
-                                        String commodityId = detail.getSku();
-                                        if (commodityId == null) continue;
+                                        String detailSku = detail.getSku();
+                                        if (detailSku == null) continue;
 
-                                        skuDetailsCache.put(commodityId, detail);
+                                        skuDetailsCache.put(detailSku, detail);
                                     }
                                 }
                             }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
@@ -153,8 +154,7 @@ public class IAPManager {
                     jniPurchaseCompleted(productID, "", shouldShowSuccessAlert());
                 }
                 else {
-                    final String enc = purchaseData;
-                    jniPurchaseCompleted(productID, enc, shouldShowSuccessAlert());
+                    jniPurchaseCompleted(productID, purchaseData, shouldShowSuccessAlert());
                 }
             }
         });
@@ -193,7 +193,7 @@ public class IAPManager {
                 m_productConsumableCache.put(productID, isConsumable);
             }
             showWaitingScreenPurchasing(false);
-            m_billingManager.launchPurchaseFlow(productID, "inapp");
+            m_billingManager.launchPurchaseFlow(productID, BillingClient.SkuType.INAPP);
         }
         catch (Exception exception) {
             // A launch that throws is reported as reason 0 and clears the in-flight purchase.
@@ -456,7 +456,7 @@ public class IAPManager {
             for (int i = 0; i < productIDs.length; i++) {
                 skuList.add(productIDs[i]);
             }
-            m_billingManager.querySkuDetails("inapp", skuList, new SkuDetailsResponseListener() {
+            m_billingManager.querySkuDetails(BillingClient.SkuType.INAPP, skuList, new SkuDetailsResponseListener() {
                 @Override
                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                     try {
@@ -531,32 +531,32 @@ public class IAPManager {
                 }
                 // In pixels, used around the layout and between the progress bar and the text.
                 final int padding = 55;
-                LinearLayout one = new LinearLayout(Cocos2dxActivity.getContext());
-                one.setOrientation(LinearLayout.HORIZONTAL);
-                one.setPadding(padding, padding, padding, padding);
-                one.setGravity(Gravity.START);
-                LinearLayout.LayoutParams paraOne = new LinearLayout.LayoutParams(
+                LinearLayout layout = new LinearLayout(Cocos2dxActivity.getContext());
+                layout.setOrientation(LinearLayout.HORIZONTAL);
+                layout.setPadding(padding, padding, padding, padding);
+                layout.setGravity(Gravity.START);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                paraOne.gravity = Gravity.CENTER;
-                one.setLayoutParams(paraOne);
+                layoutParams.gravity = Gravity.CENTER;
+                layout.setLayoutParams(layoutParams);
 
                 ProgressBar progress = new ProgressBar(Cocos2dxActivity.getContext());
                 progress.setIndeterminate(true);
                 progress.setPadding(0, 0, padding, 0);
-                progress.setLayoutParams(paraOne);
+                progress.setLayoutParams(layoutParams);
 
-                LinearLayout.LayoutParams paraTwo = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                paraTwo.gravity = Gravity.CENTER;
-                TextView word = new TextView(Cocos2dxActivity.getContext());
-                word.setText(text);
-                word.setLayoutParams(paraTwo);
-                one.addView(progress);
-                one.addView(word);
+                textParams.gravity = Gravity.CENTER;
+                TextView textView = new TextView(Cocos2dxActivity.getContext());
+                textView.setText(text);
+                textView.setLayoutParams(textParams);
+                layout.addView(progress);
+                layout.addView(textView);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(Cocos2dxActivity.getContext());
                 builder.setCancelable(false);
-                builder.setView(one);
+                builder.setView(layout);
 
                 m_dialogNew = builder.create();
                 m_dialogNew.show();
