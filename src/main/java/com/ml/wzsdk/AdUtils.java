@@ -37,12 +37,12 @@ public class AdUtils {
      */
     static String reward = "0";
 
-    public static void preLoadReward(Activity mActivity) {
-        mContext = mActivity;
-        loadAdmobVideoAd(mActivity);
-        initUnity(mActivity);
-        IphoneAdUtils.preLoadReward(mActivity);
-        WZActivityAdUtils.preLoadReward(mActivity);
+    public static void preLoadReward(Activity activity) {
+        mContext = activity;
+        loadAdmobVideoAd(activity);
+        initUnity(activity);
+        IphoneAdUtils.preLoadReward(activity);
+        WZActivityAdUtils.preLoadReward(activity);
     }
 
     public static void showReward(Activity activity) {
@@ -116,34 +116,34 @@ public class AdUtils {
             }
 
             @Override
-            public void onInitializationFailed(UnityAds.UnityAdsInitializationError unityAdsInitializationError, String s) {
+            public void onInitializationFailed(UnityAds.UnityAdsInitializationError unityAdsInitializationError, String message) {
 
             }
         });
 
         UnityAds.addListener(new IUnityAdsListener() {
             @Override
-            public void onUnityAdsReady(String s) {
+            public void onUnityAdsReady(String placement) {
             }
 
             @Override
-            public void onUnityAdsStart(String s) {
+            public void onUnityAdsStart(String placement) {
             }
 
             @Override
-            public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+            public void onUnityAdsFinish(String placement, UnityAds.FinishState finishState) {
                 if (UnityAds.FinishState.COMPLETED == finishState) {
                     reward = "1";
                 }
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Log.e("Game", "onUnityAdsFinish" + s);
-                        if (placementId.equals(s)) {
+                        Log.e("Game", "onUnityAdsFinish" + placement);
+                        if (placementId.equals(placement)) {
                             DialogWeb.showAndroidAdRewardCallBack(reward);
-                        } else if (IphoneAdUtils.placementId.equals(s)) {
+                        } else if (IphoneAdUtils.placementId.equals(placement)) {
                             IphoneDialogWeb.showAndroidIPhoneAdRewardCallBack(reward);
-                        } else if (WZActivityAdUtils.placementId.equals(s)) {
+                        } else if (WZActivityAdUtils.placementId.equals(placement)) {
                             BalanceDialog.showAndroidBalanceAdCallBack(reward);
                         }
                     }
@@ -152,7 +152,7 @@ public class AdUtils {
             }
 
             @Override
-            public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+            public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String placement) {
             }
         });
     }

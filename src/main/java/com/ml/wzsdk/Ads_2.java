@@ -90,14 +90,14 @@ public class Ads_2 {
         }
     }
 
-    public static void initBanner(Activity mActivity) {
-        bannerGroup = new FrameLayout(mActivity);
+    public static void initBanner(Activity activity) {
+        bannerGroup = new FrameLayout(activity);
         FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParam.gravity = Gravity.BOTTOM;
         layoutParam.bottomMargin = 300;
-        mActivity.addContentView(bannerGroup, layoutParam);
+        activity.addContentView(bannerGroup, layoutParam);
         bannerGroup.setVisibility(View.GONE);
-        loadBannerADM(mActivity, bannerGroup);
+        loadBannerADM(activity, bannerGroup);
     }
 
     /**
@@ -153,8 +153,7 @@ public class Ads_2 {
                     }
                 });
 
-                AdSize mAdSize = getAdSize(activity);
-                adView.setAdSize(mAdSize);
+                adView.setAdSize(getAdSize(activity));
 
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
@@ -168,18 +167,18 @@ public class Ads_2 {
                 (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                List<ActivityManager.RunningAppProcessInfo> pis = activityManager.getRunningAppProcesses();
-                ActivityManager.RunningAppProcessInfo topAppProcess = pis.get(0);
+                List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+                ActivityManager.RunningAppProcessInfo topAppProcess = processes.get(0);
                 if (topAppProcess != null) {
-                    if (topAppProcess.importance == 100) {
+                    if (topAppProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         isForeground = true;
                     }
                 }
             } else {
-                List<ActivityManager.RunningTaskInfo> localList = activityManager
+                List<ActivityManager.RunningTaskInfo> tasks = activityManager
                         .getRunningTasks(1);
-                ActivityManager.RunningTaskInfo localRunningTaskInfo = localList.get(0);
-                if (localRunningTaskInfo.topActivity.getClassName().contains(className)) {
+                ActivityManager.RunningTaskInfo topTask = tasks.get(0);
+                if (topTask.topActivity.getClassName().contains(className)) {
                     isForeground = true;
                 }
             }

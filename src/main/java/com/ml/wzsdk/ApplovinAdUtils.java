@@ -10,9 +10,9 @@ import com.applovin.mediation.ads.MaxRewardedAd;
 import com.ml.wzsdk.iphone.IphoneDialogWeb;
 
 public class ApplovinAdUtils {
-    static String levelreward = "0";
-    static String iphonereward = "0";
-    static String balancereward = "0";
+    static String levelReward = "0";
+    static String iphoneReward = "0";
+    static String balanceReward = "0";
 
     private static MaxRewardedAd levelRewardedAd;
     private static MaxRewardedAd iphoneRewardedAd;
@@ -20,8 +20,8 @@ public class ApplovinAdUtils {
 
     public static void initApplovin(Activity activity) {
         preloadLevel(activity);
-        preloadbalance(activity);
-        preloadiphone(activity);
+        preloadBalance(activity);
+        preloadIphone(activity);
     }
 
     private static void preloadLevel(Activity activity) {
@@ -39,7 +39,7 @@ public class ApplovinAdUtils {
 
             @Override
             public void onUserRewarded(MaxAd maxAd, MaxReward maxReward) {
-                levelreward = "1";
+                levelReward = "1";
             }
 
             @Override
@@ -57,10 +57,10 @@ public class ApplovinAdUtils {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogWeb.showAndroidAdRewardCallBack(levelreward);
+                        DialogWeb.showAndroidAdRewardCallBack(levelReward);
                     }
                 });
-                levelreward = "0";
+                levelReward = "0";
                 loadLevel(activity);
             }
 
@@ -70,7 +70,7 @@ public class ApplovinAdUtils {
             }
 
             @Override
-            public void onAdLoadFailed(String s, MaxError maxError) {
+            public void onAdLoadFailed(String adUnitId, MaxError maxError) {
 
             }
 
@@ -82,7 +82,7 @@ public class ApplovinAdUtils {
         loadLevel(activity);
     }
 
-    private static void preloadiphone(Activity activity) {
+    private static void preloadIphone(Activity activity) {
         iphoneRewardedAd = MaxRewardedAd.getInstance("YOUR_IPHONE_AD_UNIT_ID", activity);
         iphoneRewardedAd.setListener(new MaxRewardedAdListener() {
             @Override
@@ -97,7 +97,7 @@ public class ApplovinAdUtils {
 
             @Override
             public void onUserRewarded(MaxAd maxAd, MaxReward maxReward) {
-                iphonereward = "1";
+                iphoneReward = "1";
             }
 
             @Override
@@ -115,11 +115,11 @@ public class ApplovinAdUtils {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        IphoneDialogWeb.showAndroidIPhoneAdRewardCallBack(iphonereward);
+                        IphoneDialogWeb.showAndroidIPhoneAdRewardCallBack(iphoneReward);
                     }
                 });
-                iphonereward = "0";
-                loadIhone(activity);
+                iphoneReward = "0";
+                loadIphone(activity);
             }
 
             @Override
@@ -128,7 +128,7 @@ public class ApplovinAdUtils {
             }
 
             @Override
-            public void onAdLoadFailed(String s, MaxError maxError) {
+            public void onAdLoadFailed(String adUnitId, MaxError maxError) {
 
             }
 
@@ -137,10 +137,10 @@ public class ApplovinAdUtils {
 
             }
         });
-        loadIhone(activity);
+        loadIphone(activity);
     }
 
-    private static void preloadbalance(Activity activity) {
+    private static void preloadBalance(Activity activity) {
         balanceRewardedAd = MaxRewardedAd.getInstance("YOUR_BALANCE_AD_UNIT_ID", activity);
         balanceRewardedAd.setListener(new MaxRewardedAdListener() {
             @Override
@@ -155,7 +155,7 @@ public class ApplovinAdUtils {
 
             @Override
             public void onUserRewarded(MaxAd maxAd, MaxReward maxReward) {
-                balancereward = "1";
+                balanceReward = "1";
             }
 
             @Override
@@ -173,10 +173,10 @@ public class ApplovinAdUtils {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        BalanceDialog.showAndroidBalanceAdCallBack(balancereward);
+                        BalanceDialog.showAndroidBalanceAdCallBack(balanceReward);
                     }
                 });
-                balancereward = "0";
+                balanceReward = "0";
                 loadBalance(activity);
             }
 
@@ -186,7 +186,7 @@ public class ApplovinAdUtils {
             }
 
             @Override
-            public void onAdLoadFailed(String s, MaxError maxError) {
+            public void onAdLoadFailed(String adUnitId, MaxError maxError) {
 
             }
 
@@ -214,11 +214,11 @@ public class ApplovinAdUtils {
         }
     }
 
-    private static void loadIhone(Activity activity) {
+    private static void loadIphone(Activity activity) {
         if (iphoneRewardedAd != null) {
             iphoneRewardedAd.loadAd();
         } else {
-            preloadiphone(activity);
+            preloadIphone(activity);
         }
     }
 
@@ -226,7 +226,7 @@ public class ApplovinAdUtils {
         if (iphoneRewardedAd.isReady()) {
             iphoneRewardedAd.showAd();
         } else {
-            loadIhone(activity);
+            loadIphone(activity);
         }
     }
 
@@ -234,7 +234,7 @@ public class ApplovinAdUtils {
         if (balanceRewardedAd != null) {
             balanceRewardedAd.loadAd();
         } else {
-            preloadbalance(activity);
+            preloadBalance(activity);
         }
     }
 

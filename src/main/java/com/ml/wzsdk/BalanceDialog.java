@@ -35,14 +35,8 @@ public class BalanceDialog {
                 mActivity = activity;
                 setShowTime(activity);
                 final WebView webView = mBalanceDialogWebView = new WebView(mActivity);
-                AlertDialog dialog;
-                dialog = new AlertDialog.Builder(mActivity).setView(mBalanceDialogWebView).create();
+                AlertDialog dialog = new AlertDialog.Builder(mActivity).setView(mBalanceDialogWebView).create();
                 dialog.show();
-
-                double sWidth = getScreenWidth(mActivity);
-                double sHeight = getScreenHeight(mActivity);
-
-                double scale = sWidth / sHeight;
 
                 initWebView(dialog);
 
@@ -82,9 +76,9 @@ public class BalanceDialog {
         mBalanceDialogWebView.loadUrl(BALANCE_URL);
     }
 
-    public static void showAndroidBalanceAdCallBack(String Rewarded) {
+    public static void showAndroidBalanceAdCallBack(String reward) {
         if (mBalanceDialogWebView != null) {
-            mBalanceDialogWebView.loadUrl("javascript:showAndroidBalanceAdReward('" + Rewarded + "')");
+            mBalanceDialogWebView.loadUrl("javascript:showAndroidBalanceAdReward('" + reward + "')");
         }
     }
 
@@ -106,27 +100,19 @@ public class BalanceDialog {
         return sp.getLong("balancedstime", 0);
     }
 
-    private static int getScreenHeight(Context context) {
-        return context.getResources().getDisplayMetrics().heightPixels;
-    }
-
-    private static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
-    }
-
     static class GameWebViewClient extends WebViewClient {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String url_Turntable) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Only pages of the balance page's own site stay in the view that holds the bridge.
-            Uri uri = Uri.parse(url_Turntable);
+            Uri uri = Uri.parse(url);
             Uri base = Uri.parse(BALANCE_URL);
             if (base.getScheme().equalsIgnoreCase(uri.getScheme()) && base.getHost().equalsIgnoreCase(uri.getHost())) {
-                view.loadUrl(url_Turntable);
+                view.loadUrl(url);
             } else {
                 try {
                     view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (ActivityNotFoundException e) {
-                    Log.d("WebViewActivity", "no activity for " + url_Turntable);
+                    Log.d("WebViewActivity", "no activity for " + url);
                 }
             }
             return true;

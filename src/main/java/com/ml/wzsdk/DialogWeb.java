@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
@@ -52,11 +51,6 @@ public class DialogWeb {
                         setView(mDialogWebView).
                         create();
                 dialog.show();
-
-                double screen_w = getScreenWidth(mActivity);
-                double screen_h = getScreenHeight(mActivity);
-
-                double aspect_ratio = screen_w / screen_h;
 
                 initWebView(dialog);
 
@@ -99,23 +93,22 @@ public class DialogWeb {
     }
 
     static private void setShowTime(Context context) {
-        SharedPreferences sharedPre = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sharedPre = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         sharedPre.edit().putLong("dstime", System.currentTimeMillis()).apply();
     }
 
     private static long getShowTime(Context context) {
-        SharedPreferences sharedPre = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sharedPre = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         return sharedPre.getLong("dstime", 0);
     }
 
     static private void initWebView(Dialog dialog) {
 
-        int checkNetWorkState = Build.VERSION.SDK_INT;
-        if (checkNetWorkState >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mDialogWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         }
 
-        mDialogWebView.addJavascriptInterface((new WZDialogJavascriptInterface(mActivity, dialog)), "AndroidView");
+        mDialogWebView.addJavascriptInterface(new WZDialogJavascriptInterface(mActivity, dialog), "AndroidView");
         mDialogWebView.setWebViewClient(new GameWebViewClient());
 
         WebSettings webSettings = mDialogWebView.getSettings();
@@ -174,25 +167,15 @@ public class DialogWeb {
     }
 
 
-    public static int getStringId(Context paramContext, String paramString) {
-        return paramContext.getResources().getIdentifier(paramString, "string", paramContext.getPackageName());
+    public static int getStringId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "string", context.getPackageName());
     }
 
 
-    static public void showAndroidAdRewardCallBack(String temp) {
+    static public void showAndroidAdRewardCallBack(String reward) {
         Log.e("Game", "showAndroidAdReward");
         if (mDialogWebView != null) {
-            mDialogWebView.loadUrl("javascript:showAndroidAdReward('" + temp + "')");
+            mDialogWebView.loadUrl("javascript:showAndroidAdReward('" + reward + "')");
         }
-    }
-
-    private static int getScreenHeight(Context context) {
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        return dm.heightPixels;
-    }
-
-    private static int getScreenWidth(Context context) {
-        DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        return dm.widthPixels;
     }
 }

@@ -25,9 +25,9 @@ public class WZActivityAdUtils {
     /**
      * 预加载激励广告
      */
-    public static void preLoadReward(Activity context) {
-        mContext = context;
-        loadAdmobVideoAd(context);
+    public static void preLoadReward(Activity activity) {
+        mContext = activity;
+        loadAdmobVideoAd(activity);
     }
 
 
@@ -91,9 +91,9 @@ public class WZActivityAdUtils {
                 RewardedAd.load(activity, "YOUR_ADMOB_REWARDED_AD_UNIT_ID",
                         new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                             @Override
-                            public void onAdLoaded(RewardedAd mRewardedAd) {
-                                if (mRewardedAd != null) {
-                                    sWZRewardedAd = mRewardedAd;
+                            public void onAdLoaded(RewardedAd rewardedAd) {
+                                if (rewardedAd != null) {
+                                    sWZRewardedAd = rewardedAd;
                                 }
                             }
 

@@ -11,8 +11,8 @@ public class WZActivityJavascriptInterface {
     private Activity context;
     private Dialog mDialog;
 
-    public WZActivityJavascriptInterface(Activity paramActivity, Dialog dialog) {
-        this.context = paramActivity;
+    public WZActivityJavascriptInterface(Activity activity, Dialog dialog) {
+        this.context = activity;
         mDialog = dialog;
     }
 

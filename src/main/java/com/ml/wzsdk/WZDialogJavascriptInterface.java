@@ -12,8 +12,8 @@ public class WZDialogJavascriptInterface {
     private Activity context;
     private Dialog mDialog;
 
-    public WZDialogJavascriptInterface(Activity paramActivity, Dialog dialog) {
-        this.context = paramActivity;
+    public WZDialogJavascriptInterface(Activity activity, Dialog dialog) {
+        this.context = activity;
         mDialog = dialog;
     }
 

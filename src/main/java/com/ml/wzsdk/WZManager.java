@@ -50,7 +50,7 @@ public class WZManager {
     public static void setTotalBalance(String str) {
 
         if (mContext != null) {
-            SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+            SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
             sharedPreferences.edit().putString("Balance", str).apply();
             setTextView();
         }
@@ -59,7 +59,7 @@ public class WZManager {
     public static String getTotalBalance() {
 
         if (mContext != null) {
-            SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+            SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
             return sharedPreferences.getString("Balance", "0");
         }
 
@@ -69,7 +69,7 @@ public class WZManager {
     public static void setShareBalance(String str) {
 
         if (mContext != null) {
-            SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+            SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
             sharedPreferences.edit().putString("ShareBalance", str).apply();
             setTextView();
         }
@@ -78,7 +78,7 @@ public class WZManager {
     public static String getShareBalance() {
 
         if (mContext != null) {
-            SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getPackageName(), 0);
+            SharedPreferences sharedPreferences = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
             return sharedPreferences.getString("ShareBalance", "0");
         }
 
@@ -111,8 +111,8 @@ public class WZManager {
             @Override
             public void run() {
                 try {
-                    AdvertisingIdClient.AdInfo adId = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
-                    gaid = adId.getId();
+                    AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
+                    gaid = adInfo.getId();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -145,13 +145,13 @@ public class WZManager {
     }
 
     public static void setReferrer(Context context, String referrer) {
-        SharedPreferences sPre = context.getSharedPreferences(context.getPackageName(), 0);
-        sPre.edit().putString("referrer", referrer).apply();
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+        sharedPreferences.edit().putString("referrer", referrer).apply();
     }
 
     public static String getReferrer(Context context) {
-        SharedPreferences sPre = context.getSharedPreferences(context.getPackageName(), 0);
-        return sPre.getString("referrer", null);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+        return sharedPreferences.getString("referrer", null);
     }
 
 
