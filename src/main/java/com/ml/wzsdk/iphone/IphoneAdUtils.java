@@ -21,9 +21,9 @@ public class IphoneAdUtils {
     private static Context mContext;
     static  String reward = "0";
 
-    public static void preLoadReward(Activity context) {
-        mContext = context;
-        loadAdmobVideoAd(context);
+    public static void preLoadReward(Activity activity) {
+        mContext = activity;
+        loadAdmobVideoAd(activity);
     }
 
     public static void showReward(Activity activity) {
@@ -79,9 +79,8 @@ public class IphoneAdUtils {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String id = "ca-app-pub-0000000000000000/0000000000";
                 AdRequest adRequest = new AdRequest.Builder().build();
-                RewardedAd.load(activity, id,
+                RewardedAd.load(activity, "ca-app-pub-0000000000000000/0000000000",
                         adRequest, new RewardedAdLoadCallback() {
                             @Override
                             public void onAdFailedToLoad(LoadAdError loadAdError) {

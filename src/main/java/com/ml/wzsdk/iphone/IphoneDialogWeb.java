@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
@@ -53,9 +52,6 @@ public class IphoneDialogWeb {
                         .create();
                 dialog.show();
 
-                double screenWidth = getScreenWidth(mActivity);
-                double screenHeight = getScreenHeight(mActivity);
-                double rate = screenWidth / screenHeight;
                 initWebView(dialog);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -101,7 +97,7 @@ public class IphoneDialogWeb {
     }
 
     private static void initWebView(final Dialog dialog) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mIphoneDialogWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         }
         /**
@@ -149,49 +145,38 @@ public class IphoneDialogWeb {
                 && base.getHost().equalsIgnoreCase(target.getHost());
     }
 
-    public static int getStringId(Context activity, String sName) {
-        int resID = activity.getResources().getIdentifier(sName, "string", activity.getPackageName());
-        return resID;
+    public static int getStringId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "string", context.getPackageName());
     }
     /**
      * 把激励结果回传给 H5 页面
      */
-    public static void showAndroidIPhoneAdRewardCallBack(String Rewarded) {
+    public static void showAndroidIPhoneAdRewardCallBack(String reward) {
         if ( mIphoneDialogWebView!= null) {
-            Log.e("callback", Rewarded);
-            mIphoneDialogWebView.loadUrl("javascript:showAndroidIPhoneAdReward('" + Rewarded + "')");
+            Log.e("callback", reward);
+            mIphoneDialogWebView.loadUrl("javascript:showAndroidIPhoneAdReward('" + reward + "')");
         }
-    }
-
-    private static int getScreenHeight(Context context) {
-        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        return displayMetrics.heightPixels;
-    }
-
-    private static int getScreenWidth(Context context) {
-        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        return displayMetrics.widthPixels;
     }
 
     static class GameWebViewClient extends WebViewClient {
         //    在网络页面的跳转显示
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             /**
              * 拦截WebViewClient网页打开的内容，H5 站内页面不调用第三方浏览器打开，其他链接交由系统处理
              */
-            if (isH5Url(s)) {
-                webView.loadUrl(s);
+            if (isH5Url(url)) {
+                webView.loadUrl(url);
             } else {
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     webView.getContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Log.d("WebViewActivity", "no activity for " + s);
+                    Log.d("WebViewActivity", "no activity for " + url);
                 }
             }
-            Log.d("WebViewActivity", "shouldOverrideUrlLoading, " + s);
+            Log.d("WebViewActivity", "shouldOverrideUrlLoading, " + url);
             return true;
         }
 
@@ -206,13 +191,13 @@ public class IphoneDialogWeb {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            Log.d("WebViewActivity", "onPageStarted, " + s);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            Log.d("WebViewActivity", "onPageStarted, " + url);
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            Log.d("WebViewActivity", "onPageFinished, " + s + ", gaid = " + WZManager.getGaid());
+        public void onPageFinished(WebView webView, String url) {
+            Log.d("WebViewActivity", "onPageFinished, " + url + ", gaid = " + WZManager.getGaid());
 
             String gaid = WZManager.getGaid();
             /**

@@ -2,7 +2,6 @@ package com.ml.wzsdk.iphone;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -18,23 +17,21 @@ public class IphoneIconView {
     private static ImageView iconView;
     private static Activity mActivity;
 
-    public static void initIconView(Activity context, int startX, int startY, int endX, int endY) {
-        mActivity = context;
+    public static void initIconView(Activity activity, int marginLeft, int marginTop, int marginRight, int marginBottom) {
+        mActivity = activity;
 
         iconView = new ImageView(mActivity);
         iconView.setImageResource(getDrawableId(mActivity, "iphone"));
 
         AnimationSet animationSet = new AnimationSet(true);
-        RotateAnimation rotateAnimation0 = new RotateAnimation(0, 5,
+        RotateAnimation rotateAnimation = new RotateAnimation(0, 5,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        rotateAnimation0.setDuration(100);
-        rotateAnimation0.setRepeatMode(Animation.REVERSE);
-        rotateAnimation0.setRepeatCount(Animation.INFINITE);
-        animationSet.addAnimation(rotateAnimation0);
+        rotateAnimation.setDuration(100);
+        rotateAnimation.setRepeatMode(Animation.REVERSE);
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
+        animationSet.addAnimation(rotateAnimation);
 
         icon = new FrameLayout(mActivity);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.gravity = Gravity.CENTER;
         icon.addView(iconView);
         icon.startAnimation(animationSet);
         icon.setOnClickListener(new View.OnClickListener() {
@@ -53,7 +50,7 @@ public class IphoneIconView {
         });
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(200, 200);
-        layoutParams.setMargins(startX, startY, endX, endY);
+        layoutParams.setMargins(marginLeft, marginTop, marginRight, marginBottom);
 
         IphoneIconView.setVisibility(mActivity);
 
@@ -61,9 +58,8 @@ public class IphoneIconView {
 
     }
 
-    public static int getDrawableId(Context activity, String sName) {
-        int resID = activity.getResources().getIdentifier(sName, "drawable", activity.getPackageName());
-        return resID;
+    public static int getDrawableId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 
     public static void setVisibility(Context context) {

@@ -11,8 +11,8 @@ public class IphoneWZDialogJavascriptInterface {
 
     private Dialog mDialog;
 
-    public IphoneWZDialogJavascriptInterface(Activity c, Dialog dialog) {
-        context = c;
+    public IphoneWZDialogJavascriptInterface(Activity activity, Dialog dialog) {
+        context = activity;
         mDialog = dialog;
     }
 
@@ -26,8 +26,8 @@ public class IphoneWZDialogJavascriptInterface {
     }
 
     @JavascriptInterface
-    public void androidToast(String mWebView){
-        Toast.makeText(context, mWebView, Toast.LENGTH_LONG).show();
+    public void androidToast(String src){
+        Toast.makeText(context, src, Toast.LENGTH_LONG).show();
     }
     @JavascriptInterface
     public void closeH5(){

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
@@ -52,20 +51,17 @@ public class ShareDialogWeb {
                     // 20 s wait.
                     setShowTime(activity);
                     final WebView webView = mShareDialogWebView = new WebView(mActivity);//初始化webview控件
-                    AlertDialog mAlertDialog = new AlertDialog.Builder(mActivity)
+                    AlertDialog dialog = new AlertDialog.Builder(mActivity)
                             .setView(mShareDialogWebView)//设置dialog加载webview控件
                             .create();
-                    mAlertDialog.show();
-                    double w = getScreenWidth(mActivity);
-                    double h = getScreenHeight(mActivity);
-                    double c = w / h;
+                    dialog.show();
 
                     // Called after show(). The bridge gets the dialog so the page's closeH5 can
                     // dismiss it.
-                    initWebView(mAlertDialog);//初始化webview控件
-                    mAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    initWebView(dialog);//初始化webview控件
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onDismiss(DialogInterface dialogInterface) {
                             webView.destroy();
                             if (mShareDialogWebView == webView) {
                                 mShareDialogWebView = null;
@@ -81,10 +77,10 @@ public class ShareDialogWeb {
     private static boolean canShow(Context context) {
         if (context == null)
             return false;
-        String refer = WZManager.getReferrer(context);
-        if (refer == null)
+        String referrer = WZManager.getReferrer(context);
+        if (referrer == null)
             return false;
-        return !refer.contains("organic");
+        return !referrer.contains("organic");
     }
     /**
      * With no stored time the default 0 makes this true. Example: last show at 1 000 000 ms and
@@ -106,13 +102,13 @@ public class ShareDialogWeb {
         return sharedPreferences.getLong("shadstime", 0);
     }
 
-    private static void initWebView(Dialog mAlertDialog) {
+    private static void initWebView(Dialog dialog) {
         //设置WebView属性，能够执行Javascript脚本
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mShareDialogWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         }
         //允许javascript跟原生代码交互
-        mShareDialogWebView.addJavascriptInterface(new ShareDialogJavascriptInterface(mActivity, mAlertDialog),"AndroidView");
+        mShareDialogWebView.addJavascriptInterface(new ShareDialogJavascriptInterface(mActivity, dialog),"AndroidView");
         // 设置不用系统浏览器打开,直接显示在当前Webview
         mShareDialogWebView.setWebViewClient(new GameWebViewClient());
 
@@ -131,9 +127,9 @@ public class ShareDialogWeb {
         mShareDialogWebView.loadUrl(SHARE_URL);
     }
 
-    public static int getStringId(Context paramContext, String paramString) {
+    public static int getStringId(Context context, String name) {
         // Returns 0 when no string resource has that name.
-        return paramContext.getResources().getIdentifier(paramString, "string", paramContext.getPackageName());
+        return context.getResources().getIdentifier(name, "string", context.getPackageName());
     }
 
     static class GameWebViewClient extends WebViewClient {
@@ -199,15 +195,5 @@ public class ShareDialogWeb {
         }
         Log.e("callback", userEarnedCoin);
         mShareDialogWebView.loadUrl("javascript:showAndroidIPhoneAdReward(" + JSONObject.quote(userEarnedCoin) + ")");
-    }
-
-    private static int getScreenHeight(Context context) {
-        DisplayMetrics metric = context.getResources().getDisplayMetrics();
-        return metric.heightPixels;
-    }
-
-    private static int getScreenWidth(Context context) {
-        DisplayMetrics metric = context.getResources().getDisplayMetrics();
-        return metric.widthPixels; // 宽度（PX）
     }
 }

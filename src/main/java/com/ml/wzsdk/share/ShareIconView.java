@@ -27,15 +27,15 @@ public class ShareIconView {
         mActivity = activity;
         iconView = new ImageView(mActivity);
         iconView.setImageResource(getDrawableId(mActivity, "share"));
-        AnimationSet as = new AnimationSet(true);
+        AnimationSet animationSet = new AnimationSet(true);
         // Swings 0 to 5 degrees about its centre, 100 ms each way, reversing forever.
-        Animation ta = new RotateAnimation(0,5,
+        Animation rotateAnimation = new RotateAnimation(0,5,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        ta.setDuration(100);
-        ta.setRepeatMode(Animation.REVERSE);//来回摆动
-        ta.setRepeatCount(Animation.INFINITE);
-        as.addAnimation(ta);
+        rotateAnimation.setDuration(100);
+        rotateAnimation.setRepeatMode(Animation.REVERSE);//来回摆动
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
+        animationSet.addAnimation(rotateAnimation);
 
         icon = new FrameLayout(mActivity);
         FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -49,7 +49,7 @@ public class ShareIconView {
             icon.addView(WZManager.textShareView, textParams);
         }
         
-        icon.startAnimation(as);
+        icon.startAnimation(animationSet);
         icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -72,7 +72,7 @@ public class ShareIconView {
         // Set before adding, so the button never flashes on screen without a referrer.
         setVisibility(mActivity);
         
-        mActivity.addContentView((View) icon, params);
+        mActivity.addContentView(icon, params);
     }
     
     
@@ -88,8 +88,8 @@ public class ShareIconView {
     public static void setVisibility(Context context) {
         if (icon == null)
             return;
-        String refer = WZManager.getReferrer(context);
-        if (refer == null || refer.contains("organic")) {
+        String referrer = WZManager.getReferrer(context);
+        if (referrer == null || referrer.contains("organic")) {
             icon.setVisibility(View.GONE);
         }else {
             icon.setVisibility(View.VISIBLE);

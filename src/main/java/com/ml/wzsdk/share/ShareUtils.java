@@ -39,8 +39,8 @@ public class ShareUtils {
                         // and dialog stay hidden.
                         if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                             try {
-                                ReferrerDetails response = referrerClient.getInstallReferrer();
-                                String referrerUrl = response.getInstallReferrer();
+                                ReferrerDetails details = referrerClient.getInstallReferrer();
+                                String referrerUrl = details.getInstallReferrer();
                                 Log.e("Game", ", response = " + referrerUrl);
                                 WZManager.setReferrer(context, referrerUrl);
                                 // Null or empty referrers are still stored first. The report goes
@@ -77,38 +77,38 @@ public class ShareUtils {
      * Network I/O runs on its own thread because Android forbids it on the main thread. A null
      * context or body sends nothing.
      */
-    public static void report(final Context mContext, final JSONObject body){
+    public static void report(final Context context, final JSONObject body){
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (mContext == null || body == null)
+                    if (context == null || body == null)
                         return;
                     URL url = new URL("https://share.example/v10/e/rep2");
-                    HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
-                    urlCon.setRequestProperty("Content-Type", "application/json;charset=utf-8");
-                    urlCon.setRequestMethod("POST");
-                    urlCon.setConnectTimeout(6000);
-                    urlCon.setDoOutput(true);
-                    urlCon.setDoInput(true);
-                    urlCon.connect();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
+                    connection.setRequestMethod("POST");
+                    connection.setConnectTimeout(6000);
+                    connection.setDoOutput(true);
+                    connection.setDoInput(true);
+                    connection.connect();
 
-                    OutputStreamWriter out = new OutputStreamWriter(urlCon.getOutputStream());
+                    OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
                     // The body is the Base64 text of the JSON, e.g. {"a":1} becomes eyJhIjoxfQ==.
                     // DEFAULT wraps lines, so the newlines are removed to send a single line.
-                    String ende = new String(Base64.encode(body.toString().getBytes(), Base64.DEFAULT)).replaceAll("\n", "");
-                    Log.e("Game", "base64 = " + ende);
-                    out.write(ende);
+                    String encodedBody = new String(Base64.encode(body.toString().getBytes(), Base64.DEFAULT)).replaceAll("\n", "");
+                    Log.e("Game", "base64 = " + encodedBody);
+                    out.write(encodedBody);
                     out.flush();
                     out.close();
 
-                    int code = urlCon.getResponseCode();
+                    int code = connection.getResponseCode();
                     // Only 200 sets the flag. Any other code or exception leaves it false, so a
                     // later getInstallReferrer call reports again. The response body is read and
                     // discarded.
-                    if (code == 200) {
-                        setReport(mContext);
-                        BufferedReader in = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
+                    if (code == HttpURLConnection.HTTP_OK) {
+                        setReport(context);
+                        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         String line;
                         StringBuilder sb = new StringBuilder();
                         while ((line = in.readLine()) != null) {
